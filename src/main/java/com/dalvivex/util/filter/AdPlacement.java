@@ -1,0 +1,35 @@
+package com.dalvivex.util.filter;
+
+import com.facebook.ads.e;
+
+/**
+ * Each ad placement has a key, an ad id and a size. The key is stored but no getter reads it.
+ */
+public enum AdPlacement {
+    START_FEED_BANNER("start_feed_banner", "YOUR_START_FEED_BANNER_PLACEMENT_ID", e.c),
+    USER_PROFILE_BANNER("user_profile_banner", "YOUR_USER_PROFILE_BANNER_PLACEMENT_ID", e.c),
+    POST_DETAILS_BANNER("post_details_banner", "YOUR_POST_DETAILS_BANNER_PLACEMENT_ID", e.c),
+    /**
+     * The two screen placements have a null size, so getAdSize returns null for them.
+     */
+    POST_DETAILS_SCREEN("post_details_screen", "YOUR_POST_DETAILS_SCREEN_PLACEMENT_ID", null),
+    LINK_EXPLORER_SCREEN("link_explorer_screen", "YOUR_LINK_EXPLORER_SCREEN_PLACEMENT_ID", null);
+
+    private final String key;
+    private final String adId;
+    private final e adSize;
+
+    AdPlacement(String key, String adId, e adSize) {
+        this.key = key;
+        this.adId = adId;
+        this.adSize = adSize;
+    }
+
+    public String getAdId() {
+        return adId;
+    }
+
+    public e getAdSize() {
+        return adSize;
+    }
+}
