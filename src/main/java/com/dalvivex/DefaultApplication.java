@@ -54,7 +54,7 @@ public class DefaultApplication extends MultiDexApplication {
 
         String APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
         String CLIENT_KEY = "YOUR_PARSE_CLIENT_KEY";
-        String SERVER = "https://parseapi.back4app.com/";
+        String SERVER = getString(R.string.parse_server_url);
 
 
         Parse.initialize(new Parse.Configuration.Builder(this)

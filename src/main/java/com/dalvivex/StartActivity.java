@@ -41,8 +41,8 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.a.a.e;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.dalvivex.autentication.AutActivity;
 import com.dalvivex.chat.ListUserChatsActivity;
 import com.dalvivex.data.keys.ParseColumns;
@@ -154,7 +154,7 @@ public class StartActivity extends AppCompatActivity
         fabAddPostOffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenu.c(true);
+                floatingMenu.close(true);
                 Intent intent = new Intent().setClass(StartActivity.this, PostOfferActivity.class);
                 startActivity(intent);
             }
@@ -164,7 +164,7 @@ public class StartActivity extends AppCompatActivity
         fabAddAlert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenu.c(true);
+                floatingMenu.close(true);
                 Intent intent = new Intent().setClass(StartActivity.this, CreateAlertActivity.class);
                 startActivity(intent);
             }
@@ -174,7 +174,7 @@ public class StartActivity extends AppCompatActivity
         fabPostState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenu.c(true);
+                floatingMenu.close(true);
                 Intent intent = new Intent().setClass(StartActivity.this, PostStateActivity.class);
                 startActivity(intent);
             }
@@ -357,16 +357,16 @@ public class StartActivity extends AppCompatActivity
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Each console needs a "thumb" file. getParseFile returns null without one, and getUrl()
         // would then throw.
-        t.a(this).a(consoleObject.getParseFile("thumb").getUrl()).a(image, new e() {
+        Picasso.with(this).load(consoleObject.getParseFile("thumb").getUrl()).into(image, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 layout.removeAllViews();
                 layout.addView(image);
 
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -374,14 +374,14 @@ public class StartActivity extends AppCompatActivity
     }
 
     private void hideNotifications() {
-        floatingMenu.e(true);
+        floatingMenu.hideMenu(true);
         notificationsContainer.setVisibility(View.GONE);
-        notificationsButton.b(true);
+        notificationsButton.hide(true);
     }
 
     private void showNotifications() {
-        floatingMenu.d(true);
-        notificationsButton.a(true);
+        floatingMenu.showMenu(true);
+        notificationsButton.show(true);
         notificationsContainer.setVisibility(View.VISIBLE);
     }
 
@@ -441,8 +441,8 @@ public class StartActivity extends AppCompatActivity
         // applies.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else if(floatingMenu.b() ) {
-            floatingMenu.c(true);
+        } else if(floatingMenu.isOpened() ) {
+            floatingMenu.close(true);
         } else if( notificationsFeed.getVisibility() == View.VISIBLE ) {
             hideNotificationsPanel();
         } else {
@@ -826,7 +826,7 @@ public class StartActivity extends AppCompatActivity
         // resumes.
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 15000);
-        floatingMenu.d(true);
+        floatingMenu.showMenu(true);
         notificationsWrapper.setVisibility(View.VISIBLE);
         updateNotificationCount();
         updateChatsBadge();
@@ -1307,7 +1307,7 @@ public class StartActivity extends AppCompatActivity
 
                 notificationImage.setVisibility(View.VISIBLE);
                 notificationImage.setImageResource(R.drawable.ic_user_img);
-                t.a(StartActivity.this).a(profilePicUrl).a(notificationImage);
+                Picasso.with(StartActivity.this).load(profilePicUrl).into(notificationImage);
                 notificationText.setText(followerText);
                 notificationDate.setText(Utils.formatDateTime(notification.getCreatedAt()));
 

@@ -308,7 +308,7 @@ public class AutActivity extends AppCompatActivity {
 
                     }
                 }
-        ).j();
+        ).executeAsync();
 
     }
 

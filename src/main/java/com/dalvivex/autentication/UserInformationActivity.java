@@ -197,7 +197,7 @@ public class UserInformationActivity extends AppCompatActivity {
 
 		// validateInput has already rejected the placeholder, so this item carries a city object.
 		// Its country is available because the query included it.
-		ParseObject city = (ParseObject) ((SpinnerItem) citySpinner.getSelectedItem()).getObject();
+		ParseObject city = (ParseObject) ((SpinnerItem) citySpinner.getSelectedItem()).getValue();
 		ParseObject country = city.getParseObject(ParseColumns.CityFields.country.getJsonName());
 		user.put("city", city);
 		user.put(ParseColumns.UserFields.country.getJsonName(), country);

@@ -65,7 +65,7 @@ public class NewDetailActivity extends AppCompatActivity {
         // "newsfeed" node under that id.
         newRef = FirebaseDatabase.getInstance().getReference("newsfeed").child(bundle.getString("new_id"));
 
-        newRef.a(new ValueEventListener() {
+        newRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 showNew(snapshot);

@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.dalvivex.R;
 import com.dalvivex.StartActivity;
 import com.dalvivex.data.keys.ParseColumns;
@@ -345,7 +345,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
                 }
             });
 
-            t.a(EditPostOfferActivity.this).a(file.getUrl()).a(photoToShow);
+            Picasso.with(EditPostOfferActivity.this).load(file.getUrl()).into(photoToShow);
         }
     }
 

@@ -824,7 +824,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                 arrImages.add(0, image);
                 new ImageLoadTask(image, false).execute(img.getUrl());
             }
-            imagesQuilt.a(arrImages);
+            imagesQuilt.addPatchImages(arrImages);
         }
 
         //show items offers
@@ -848,7 +848,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                     ParseObject item = objects.get(0);
                     String itemName = item.getString("name") + " ("
                             + item.getParseObject("console").getString("name") + ")";
-                    chipView.a(new ChipData(Utils.capitalizeWords(itemName), 0));
+                    chipView.add(new ChipData(Utils.capitalizeWords(itemName), 0));
                 }
             });
         }
@@ -880,7 +880,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                             ParseObject item = objects.get(0);
                             String itemName = item.getString("name") + " ("
                                     + item.getParseObject("console").getString("name") + ")";
-                            chipView2.a(new ChipData(Utils.capitalizeWords(itemName), 0));
+                            chipView2.add(new ChipData(Utils.capitalizeWords(itemName), 0));
                         }
                     });
                 }

@@ -138,7 +138,7 @@ public class PostStateActivity extends AppCompatActivity {
                         if (Patterns.WEB_URL.matcher(linkUrl).matches()) {
                             dialog.dismiss();
                             LinkPreviewTask linkPreviewTask = new LinkPreviewTask(linkUrl);
-                            linkPreviewTask.setOnPreviewListener(new LinkPreviewTask.PreviewCallback() {
+                            linkPreviewTask.setPreviewCallback(new LinkPreviewTask.PreviewCallback() {
                                 @Override
                                 public void onPreview(LinkPreviewTask.PagePreview pagePreview) {
                                     // Clears any earlier attachment so that only the newest

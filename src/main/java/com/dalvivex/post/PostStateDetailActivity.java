@@ -16,7 +16,7 @@ import com.parse.ParseQuery;
 import java.util.List;
 
 /**
- * Shows one PostState, looked up by the id passed under Constants.POST_ID_KEY.
+ * Shows one PostState, looked up by the id passed under Constants.postIdKey.
  */
 public class PostStateDetailActivity extends AppCompatActivity {
 
@@ -31,7 +31,7 @@ public class PostStateDetailActivity extends AppCompatActivity {
         setTitle(R.string.title_activity_post_state_detail);
         detailLayout = (LinearLayout) findViewById(R.id.llPostStateDetail);
         getIntent().getAction();
-        postStateId = getIntent().getStringExtra(Constants.POST_ID_KEY);
+        postStateId = getIntent().getStringExtra(Constants.postIdKey);
 
         Utils.dismissListener();
         // Closing either error dialog also finishes the activity, since there is nothing to show.
@@ -43,7 +43,7 @@ public class PostStateDetailActivity extends AppCompatActivity {
         };
 
         ParseQuery query = new ParseQuery(ParseColumns.ParseClassNames.PostState.getJsonName());
-        query.whereEqualTo(ParseColumns.CommonFields.objectId.getJsonName(), postStateId);
+        query.whereEqualTo(ParseColumns.BaseObjectFields.objectId.getJsonName(), postStateId);
         // Including the user makes its fields readable for the view built below.
         query.include(ParseColumns.PostNewFields.user.getJsonName());
         try {

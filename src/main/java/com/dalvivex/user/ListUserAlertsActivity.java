@@ -82,7 +82,7 @@ public class ListUserAlertsActivity extends AppCompatActivity {
                             // through ChipData.
                             List<ParseObject> alertItems = alert.getList(AccountFields.items.getJsonName());
                             for(ParseObject item: alertItems){
-                                alertChips.a(new ChipData(item.getString("name")));
+                                alertChips.add(new ChipData(item.getString("name")));
                             }
                             alertAction.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -39,8 +39,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.plumillonforge.android.chipview.ChipView;
-import com.plumillonforge.android.chipview.a_2;
-import com.plumillonforge.android.chipview.c;
+import com.plumillonforge.android.chipview.Chip;
+import com.plumillonforge.android.chipview.OnChipClickListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -297,7 +297,7 @@ public class UserProfileActivity extends AppCompatActivity{
                         // Each linked item gets its own Item query so its console can be included.
                         // Chips are added as these queries complete, so their order follows
                         // response order, not the order of the list.
-                        for(ParseObject itemLink: post.getList("items_offer")){
+                        for(ParseObject itemLink: post.<ParseObject>getList("items_offer")){
                             final ParseQuery<ParseObject> itemQuery = new ParseQuery<ParseObject>("Item");
                             itemQuery.include("console");
                             itemQuery.whereEqualTo("objectId",itemLink.getObjectId());
@@ -324,15 +324,15 @@ public class UserProfileActivity extends AppCompatActivity{
                                         // the post offer. Several chips can point to the same
                                         // post.
                                         data.setData(post);
-                                        cv.a(data);
+                                        cv.add(data);
                                     }
                                 }
                             });
                         }
                     }
-                    cv.setOnChipClickListener(new c() {
+                    cv.setOnChipClickListener(new OnChipClickListener() {
                         @Override
-                        public void a(a_2 chip) {
+                        public void onChipClick(Chip chip) {
                             ParseObject post = (ParseObject)((ChipData)chip).getData();
                             Intent intent = new Intent(UserProfileActivity.this,PostOfferDetailActivity.class);
                             intent.putExtra(Constants.postIdKey,post.getObjectId());
@@ -380,7 +380,7 @@ public class UserProfileActivity extends AppCompatActivity{
                     Integer itemCount = 0;//To know if there is at least one item
                     //For each post offer add the items
                     for(final ParseObject post : objects){
-                        for(ParseObject itemLink: post.getList("items_request")){
+                        for(ParseObject itemLink: post.<ParseObject>getList("items_request")){
                             itemCount++;
                             final ParseQuery<ParseObject> itemQuery = new ParseQuery<ParseObject>("Item");
                             itemQuery.include("console");
@@ -406,7 +406,7 @@ public class UserProfileActivity extends AppCompatActivity{
                                     title = Utils.capitalizeWords(title);
                                     ChipData data = new ChipData(title,0);
                                     data.setData(post);
-                                    cv.a(data);
+                                    cv.add(data);
 
                                 }
                             });
@@ -421,9 +421,9 @@ public class UserProfileActivity extends AppCompatActivity{
                         UserProfileActivity.this.requestsLayout.removeAllViews();
                         UserProfileActivity.this.requestsLayout.addView(noDataView);
                     }else {
-                        cv.setOnChipClickListener(new c() {
+                        cv.setOnChipClickListener(new OnChipClickListener() {
                             @Override
-                            public void a(a_2 chip) {
+                            public void onChipClick(Chip chip) {
                                 ParseObject post = (ParseObject) ((ChipData) chip).getData();
                                 Intent intent = new Intent(UserProfileActivity.this, PostOfferDetailActivity.class);
                                 intent.putExtra(Constants.postIdKey, post.getObjectId());

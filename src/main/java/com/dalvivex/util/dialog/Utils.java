@@ -28,7 +28,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.f;
 import com.dalvivex.R;
 import com.dalvivex.data.keys.ParseColumns;
@@ -266,7 +267,7 @@ public class Utils {
                     // layout's default image stays.
                     if (preview.getImageUrl() != null && !preview.getImageUrl().isEmpty()) {
                         imvResume.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        t.a(activity).a(preview.getImageUrl()).a(imvResume);
+                        Picasso.with(activity).load(preview.getImageUrl()).into(imvResume);
                     }
                     tvTitle.setText(preview.getTitle());
                     tvUrl.setText(url);
@@ -312,14 +313,14 @@ public class Utils {
                 }
             };
             imvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            t.a(activity).a(imagePost.getUrl()).a(imvImage, new com.a.a.e() {
+            Picasso.with(activity).load(imagePost.getUrl()).into(imvImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     imvImage.setOnClickListener(openImageListener);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });

@@ -154,7 +154,7 @@ public class PostNewItemBuilder implements ItemBuilder {
 						.getString(ParseColumns.PostCommentFields.urlAttached
 								.getJsonName());
 				LinkPreviewTask task = new LinkPreviewTask(url);
-				task.onPreviewFinished(new LinkPreviewTask.PreviewCallback() {
+				task.setPreviewCallback(new LinkPreviewTask.PreviewCallback() {
 					@Override
 					public void onPreview(LinkPreviewTask.PagePreview preview) {
 						linkPreview = preview;

@@ -195,7 +195,7 @@ public class PostOfferFeedItem implements ItemBuilder {
         //if the list is not null load the offer images
         if(postOffer.getList("pictures") != null){
             //get offer images
-            for (ParseFile imgFile : (List<ParseFile>) postOffer.getList("pictures")) {
+            for (ParseFile imgFile : postOffer.<ParseFile>getList("pictures")) {
                 //create the image view
                 NetworkImageView postImage = new NetworkImageView(activity);
 

@@ -143,7 +143,7 @@ public class PostStateFeedItem implements ItemBuilder{
             if (linkPreview == null) {
                 //get preview from url
                 LinkPreviewTask linkPreviewTask = new LinkPreviewTask(linkString);
-                linkPreviewTask.onPreviewFinished(new LinkPreviewTask.PreviewCallback() {
+                linkPreviewTask.setPreviewCallback(new LinkPreviewTask.PreviewCallback() {
                     @Override
                     public void onPreview(LinkPreviewTask.PagePreview preview) {
                         // Binds into the view inflated for this bind, not into a later one.
