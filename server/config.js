@@ -55,6 +55,7 @@ function parseOptions(extra = {}) {
     port,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     allowClientClassCreation: true,
+    enforcePrivateUsers: false, // the app shows other users (profiles, comments, chats)
     verifyUserEmails: true,
     appName: 'dalvivex',
     emailAdapter: createMailAdapter({ file: mailFile }),

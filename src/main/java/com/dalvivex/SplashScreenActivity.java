@@ -83,15 +83,21 @@ public class SplashScreenActivity extends AppCompatActivity {
                         applyUserState(user);
                     }catch (ParseException e) {
                         Utils.dismissListener();
-                        DialogInterface.OnClickListener actionBtnClickListener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener actionBtnClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 SplashScreenActivity.this.finish();
                             }
                         };
-                        Dialog dialog = Utils.createDialog(SplashScreenActivity.this, getString(R.string.msg_gen_error),
-                                getString(R.string.app_name), getString(R.string.ok), actionBtnClickListener, false);
-                        dialog.show();
+                        // The Timer's thread has no looper: the dialog is built on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Dialog dialog = Utils.createDialog(SplashScreenActivity.this, getString(R.string.msg_gen_error),
+                                        getString(R.string.app_name), getString(R.string.ok), actionBtnClickListener, false);
+                                dialog.show();
+                            }
+                        });
                     }
 
                     if(checkUserInformation()) {

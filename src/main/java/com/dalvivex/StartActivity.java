@@ -655,7 +655,8 @@ public class StartActivity extends AppCompatActivity
                                 feedAdapter.notifyDataSetChanged();
                                 setupFeedScrollListener();
                                 // The periodic refresh starts only after the first successful
-                                // load.
+                                // load. Removing first keeps a single chain, as onResume does.
+                                handler.removeCallbacks(refreshRunnable);
                                 handler.postDelayed(refreshRunnable, 15000);
                             }
                         }
@@ -896,11 +897,12 @@ public class StartActivity extends AppCompatActivity
      * Inserts an AdItemBuilder at every index that is a multiple of 10, starting from 10, unless
      * premiumUser is set. Each insert grows the list, so later indexes are checked against the new
      * size. A fresh list of 20 items gets ads at 10 and 20 and ends with 22 entries. A list of 10
-     * gets none, and a list of 11 gets one ad just before its last item.
+     * gets none, and a list of 11 gets one ad just before its last item. A slot that already
+     * holds an ad is kept, so running this again after a page adds ads only to the new rows.
      */
     private void insertAdSlots(ArrayList<ItemBuilder> feedItems) {
         for (int i = 1; i < feedItems.size(); i++) {
-            if (i % 10 == 0 && !this.premiumUser) {
+            if (i % 10 == 0 && !this.premiumUser && !(feedItems.get(i) instanceof AdItemBuilder)) {
                 AdItemBuilder adBuilder = new AdItemBuilder();
                 feedItems.add(i, adBuilder);
             }

@@ -373,12 +373,11 @@ public class AutActivity extends AppCompatActivity {
 
 
     /**
-     * Completes a Facebook-created account. It sets emailVerified to true directly, so login()
-     * will not hold this user back for verification. information_filled is set to false, so the
-     * user is sent to UserInformationActivity.
+     * Completes a Facebook-created account. The splash lets Facebook-linked users in without a
+     * verified email. information_filled is set to false, so the user is sent to
+     * UserInformationActivity.
      */
     private void finishNewUserSetup() {
-        currentUser.put("emailVerified", true);
         currentUser.put("information_filled", false);
         currentUser.put("active", true);
         currentUser.put("lastEntry", new Date());
@@ -640,9 +639,15 @@ public class AutActivity extends AppCompatActivity {
 
                     //si no ha comprobado su email
                     if (!parseUser.getBoolean("emailVerified")) {
-                        ParseUser.logOut();
+                        // Saving the email again re-sends the verification mail; it needs the
+                        // session, so the sign-out waits for the save.
                         parseUser.setEmail(parseUser.getEmail());
-                        parseUser.saveInBackground();
+                        parseUser.saveInBackground(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                ParseUser.logOut();
+                            }
+                        });
                         DialogInterface.OnClickListener dlgOnClick = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

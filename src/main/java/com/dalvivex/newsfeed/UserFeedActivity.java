@@ -540,8 +540,9 @@ public class UserFeedActivity extends AppCompatActivity {
     private void insertAds(ArrayList<ItemBuilder> adapterArray){
         // The bound is re-read every pass because each insert grows the list, shifting later
         // items. Index 0 never gets an ad. With 20 posts, ads go in at 10 and 20, giving 22 rows.
+        // A slot that already holds an ad is kept, so a later page only gets ads in its own rows.
         for(int i = 1; i< adapterArray.size(); i++){
-            if(i % 10 == 0) {
+            if(i % 10 == 0 && !(adapterArray.get(i) instanceof AdItemBuilder)) {
                if(!adFree) {
                    adapterArray.add(i, new AdItemBuilder());
                }

@@ -387,7 +387,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
 
                 try {
-                    ParseQuery<ParseObject> query = new ParseQuery<>("Chat");
+                    ParseQuery<ParseObject> query = new ParseQuery<>("ChatMessage");
                     query.whereEqualTo("userReceiver", ParseUser.getCurrentUser());
                     query.whereEqualTo("viewed", false);
                     query.selectKeys(Arrays.asList("userSender"));

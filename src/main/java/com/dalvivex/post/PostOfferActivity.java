@@ -601,7 +601,7 @@ public class PostOfferActivity extends AppCompatActivity {
                     // Pattern.quote makes the typed text match literally, so regex characters the
                     // user types cannot change the pattern. The "i" flag makes it
                     // case-insensitive.
-                    query.whereMatches("name", "(" + Pattern.quote(userInput) + ")", "i");
+                    query.whereMatches("name", Pattern.quote(userInput), "i");
                     query.whereEqualTo("active", true);
                     query.orderByDescending("releaseDate");
                     query.findInBackground(new FindCallback<ParseObject>() {
@@ -722,7 +722,7 @@ public class PostOfferActivity extends AppCompatActivity {
                     // and platform without fetching them.
                     query.include("console.platform");
                     String userInput = tagsInput.getText().toString().trim().toLowerCase();
-                    query.whereMatches("name", "(" + Pattern.quote(userInput) + ")", "i");
+                    query.whereMatches("name", Pattern.quote(userInput), "i");
                     query.whereEqualTo("active", true);
                     query.orderByDescending("releaseDate");
                     query.findInBackground(new FindCallback<ParseObject>() {

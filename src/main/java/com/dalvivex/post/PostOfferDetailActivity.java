@@ -188,7 +188,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             Uri data = intent.getData();
-            postId = data.getQueryParameter("pid");
+            postId = data.getLastPathSegment();
 
         } else {
             postId = getIntent().getStringExtra(Constants.postIdKey);

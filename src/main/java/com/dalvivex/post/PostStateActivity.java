@@ -271,7 +271,7 @@ public class PostStateActivity extends AppCompatActivity {
                     // Pattern.quote makes the typed text literal inside the regex, and the "i"
                     // option makes the match case-insensitive. Including "console" lets its name
                     // be read for the suggestion text below.
-                    parseQuery.whereMatches("name", "(" + Pattern.quote(tagsAutoComplete.getText().toString().trim().toLowerCase()) + ")", "i");
+                    parseQuery.whereMatches("name", Pattern.quote(tagsAutoComplete.getText().toString().trim().toLowerCase()), "i");
                     parseQuery.whereEqualTo("active", true);
                     parseQuery.orderByDescending("releaseDate");
 
@@ -598,9 +598,11 @@ public class PostStateActivity extends AppCompatActivity {
         post.put(ParseColumns.PostFields.postState.getJsonName(), state);
         post.put(ParseColumns.PostFields.active.getJsonName(), true);
         // These literal keys must be the same names savePostState used for consoles and platforms
-        // on the state.
-        post.put(ParseColumns.PostFields.consoles.getJsonName(), state.getList("consoles"));
-        post.put(ParseColumns.PostFields.platforms.getJsonName(), state.getList("platforms"));
+        // on the state, which has them only when items were picked (put refuses null).
+        if (state.has("consoles")) {
+            post.put(ParseColumns.PostFields.consoles.getJsonName(), state.getList("consoles"));
+            post.put(ParseColumns.PostFields.platforms.getJsonName(), state.getList("platforms"));
+        }
         post.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
