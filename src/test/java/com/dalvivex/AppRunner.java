@@ -54,6 +54,20 @@ public final class AppRunner {
         return current;
     }
 
+    /** Waits up to 15 seconds for the next screen the app opens (after a click, say) and follows it. */
+    public static Activity followNext() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return follow(next);
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -68,6 +68,41 @@ public final class Backend {
         return user;
     }
 
+    /** Creates a row with the master key; returns the server's answer (objectId, createdAt). */
+    public static JSONObject create(String className, JSONObject row) throws Exception {
+        return request("POST", className.equals("_User") ? "users" : "classes/" + className, row);
+    }
+
+    /**
+     * A user past sign-up, as the splash lets through: verified, active, information filled,
+     * preferences set, living in a seeded city. Signed in through the app's SDK.
+     */
+    public static ParseUser readyUser() throws Exception {
+        String name = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        JSONObject row = new JSONObject().put("username", name).put("email", name + "@example.com")
+                .put("password", "secret123").put("name", "User " + name).put("active", true)
+                .put("information_filled", true).put("preferences_setted", true)
+                .put("city", pointer("city", "CityMexCity")).put("country", pointer("country", "CountryMX01"));
+        String id = create("_User", row).getString("objectId");
+        request("PUT", "users/" + id, new JSONObject().put("emailVerified", true));
+        return ParseUser.logIn(name, "secret123");
+    }
+
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** The mails or pushes the server's stand-ins recorded ("mail" or "push"), oldest first. */
+    public static java.util.List<JSONObject> recorded(String name) throws Exception {
+        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getenv().getOrDefault("DALVIVEX_DATA", "server/.data"), name + ".jsonl"))) {
+            if (!line.isEmpty()) {
+                rows.add(new JSONObject(line));
+            }
+        }
+        return rows;
+    }
+
     /** Idles the main looper until the condition holds, for up to 15 seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
