@@ -133,9 +133,11 @@ public class PostStateActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         final EditText editText = (EditText) dialog.findViewById(R.id.etURL);
-                        linkUrl = editText.getText().toString();
+                        String typedUrl = editText.getText().toString();
                         // matches() requires the whole input to be a URL, not just to contain one.
-                        if (Patterns.WEB_URL.matcher(linkUrl).matches()) {
+                        // Only an accepted URL becomes linkUrl, so a refused one is never saved.
+                        if (Patterns.WEB_URL.matcher(typedUrl).matches()) {
+                            linkUrl = typedUrl;
                             dialog.dismiss();
                             LinkPreviewTask linkPreviewTask = new LinkPreviewTask(linkUrl);
                             linkPreviewTask.setPreviewCallback(new LinkPreviewTask.PreviewCallback() {

@@ -27,6 +27,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists active posts whose title matches the search query, newest first.
@@ -70,9 +71,9 @@ public class PostResultFragment extends Fragment {
         // without another request.
         postsQuery.include(PostFields.user.getJsonName());
         postsQuery.include(PostFields.city.getJsonName());
-        // The query is wrapped in a group and matched as a case-insensitive regular expression
-        // anywhere in the title. For example, "zel" matches "The Legend of Zelda".
-        postsQuery.whereMatches("title", "(" + query + ")", "i");
+        // The query is matched as literal text, case-insensitively, anywhere in the title. For
+        // example, "zel" matches "The Legend of Zelda", and "(Switch)" matches only those brackets.
+        postsQuery.whereMatches("title", Pattern.quote(query), "i");
         postsQuery.whereEqualTo(PostOfferFields.active.getJsonName(), true);
         postsQuery.orderByDescending(PostFields.postDate.getJsonName());
         postsQuery.findInBackground(new FindCallback<ParseObject>() {

@@ -22,6 +22,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists other users whose name matches the search query.
@@ -54,9 +55,8 @@ public class UserResultFragment extends Fragment {
 
     public void loadUsers() {
         ParseQuery<ParseUser> findUsersQuery = new ParseQuery<>(ParseUser.class);
-        // Case-insensitive regular expression match anywhere in the name, the same as the posts
-        // tab.
-        findUsersQuery.whereMatches("name", "(" + query + ")", "i");
+        // Case-insensitive literal match anywhere in the name, the same as the posts tab.
+        findUsersQuery.whereMatches("name", Pattern.quote(query), "i");
         // Needs a logged-in user; the current user is always left out of the results.
         findUsersQuery.whereNotEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
         // Only users with profile information filled, a verified email and an active account are
@@ -88,11 +88,13 @@ public class UserResultFragment extends Fragment {
                             ImageView imvUserResumePic = (ImageView) userView.findViewById(R.id.imvUserResumePic);
                             TextView tvUserResumeName = (TextView) userView.findViewById(R.id.tvUserResumeName);
                             TextView tvUserResumeData = (TextView) userView.findViewById(R.id.tvUserResumeData);
-                            // Loads each thumbnail in the background. Every listed user must have
-                            // a "profile_pic_thumb" file.
-                            new ImageLoadTask(imvUserResumePic, false).execute(user
-                                                                                       .getParseFile("profile_pic_thumb")
-                                                                                       .getUrl());
+                            // Loads each thumbnail in the background. A user who saved the profile
+                            // without a picture has no "profile_pic_thumb" and keeps the default.
+                            if (user.getParseFile("profile_pic_thumb") != null) {
+                                new ImageLoadTask(imvUserResumePic, false).execute(user
+                                                                                           .getParseFile("profile_pic_thumb")
+                                                                                           .getUrl());
+                            }
                             tvUserResumeName.setText(user.getString("name"));
                             tvUserResumeData.setText(user
                                                              .getParseObject("city")

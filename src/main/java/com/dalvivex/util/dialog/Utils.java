@@ -250,7 +250,11 @@ public class Utils {
         });
 
         ImageView imvProfile = (ImageView) view.findViewById(R.id.imvPostStateUserPic);
-        new ImageLoadTask(imvProfile, false, gotoDetails).execute(user.getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName()).getUrl());
+        imvProfile.setOnClickListener(gotoDetails);
+        // A user who saved the profile without a picture has no thumbnail; the default stays.
+        if (user.getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName()) != null) {
+            new ImageLoadTask(imvProfile, false).execute(user.getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName()).getUrl());
+        }
         // Rows with no attached URL hide the link preview box entirely.
         if (!TextUtils.isEmpty(postState.getString(ParseColumns.PostNewFields.urlAttached.getJsonName()))) {
             final String url = postState.getString(ParseColumns.PostNewFields.urlAttached.getJsonName());
