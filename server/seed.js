@@ -90,6 +90,12 @@ async function main() {
 
   const counts = {};
   try {
+    // Classes the app queries in ways Postgres needs to know the columns of, before any row exists.
+    for (const [className, fields] of Object.entries(seed.schemas || {})) {
+      if ((await call(base, 'GET', `/schemas/${className}`)).status !== 200) {
+        await must(base, 'POST', `/schemas/${className}`, { className, fields });
+      }
+    }
     for (const [className, rows] of Object.entries(seed.classes)) {
       counts[className] = { created: 0, updated: 0 };
       for (const row of rows) {

@@ -82,7 +82,7 @@ public class ChatActivity extends AppCompatActivity{
     Handler refreshHandler = new Handler();
     /**
      * Re-posts itself every 1000 * 5 = 5000 ms until onStop removes it. It is first posted by
-     * loadMessages only when that load returns at least one message.
+     * loadMessages once that load answers.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
@@ -389,9 +389,6 @@ public class ChatActivity extends AppCompatActivity{
                         }
 
                         scrollToBottom();
-
-                        // Polling starts only here, after a non-empty first load.
-                        refreshHandler.postDelayed(refreshRunnable, 1000 * 5);
                     }else{
                         // The placeholder is shown only if nothing has been drawn yet.
                         if(loadedCount == 0){
@@ -402,6 +399,8 @@ public class ChatActivity extends AppCompatActivity{
                             noMessagesShown = true;
                         }
                     }
+                    // Polling starts here, after the first load, so an empty chat also gets new messages.
+                    refreshHandler.postDelayed(refreshRunnable, 1000 * 5);
                 } else {
                     Utils.createDialog(ChatActivity.this, getString(R.string.msg_gen_error),
                             getString(R.string.app_name), getString(R.string.ok),
@@ -423,14 +422,15 @@ public class ChatActivity extends AppCompatActivity{
             chatQuery.whereContainedIn("userSender", chatUsers);
             chatQuery.whereContainedIn("userReceiver", chatUsers);
             if (newestMessageDate != null) chatQuery.whereGreaterThan("createdAt", newestMessageDate);
-            chatQuery.orderByDescending("createdAt");
+            // Oldest first, since each one is appended at the bottom.
+            chatQuery.orderByAscending("createdAt");
             chatQuery.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> messages, ParseException e) {
                     ParseQuery.clearAllCachedResults();
                     if (messages != null && !messages.isEmpty()) {
                         if (loadedCount == 0) messagesLayout.removeAllViews();
 
-                        newestMessageDate = messages.get(0).getCreatedAt();
+                        newestMessageDate = messages.get(messages.size() - 1).getCreatedAt();
 
                         loadedCount += messages.size();
 

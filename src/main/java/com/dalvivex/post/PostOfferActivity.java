@@ -399,7 +399,7 @@ public class PostOfferActivity extends AppCompatActivity {
                     // category id, and its value is that category's tag limit. A missing key
                     // throws and lands in the error dialog below, which closes the screen.
                     maxTags = postOfferJson.getJSONObject(0).getInt(accountId);
-                    tagsCounter.setText(this.maxTags.toString());
+                    tagsCounter.setText(String.valueOf(maxTags - selectedTagCount));
 
                     // Load offered tags
                     ParseQuery<ParseObject> offerOfferQuery = new ParseQuery<ParseObject>(

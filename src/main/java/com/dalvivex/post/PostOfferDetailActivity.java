@@ -604,7 +604,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
 
             //chat user on comment
             ParseUser user = commentObject.getParseUser("user");
-            ImageButton chatButton = findViewById(R.id.ibChatUserOnComment);
+            ImageButton chatButton = v.findViewById(R.id.ibChatUserOnComment);
             if (ParseUser.getCurrentUser() == null || user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
                 chatButton.setVisibility(View.INVISIBLE);
             } else {

@@ -451,9 +451,9 @@ public class UserProfileActivity extends AppCompatActivity{
     private void checkFollowStatus(){
         ParseUser currUser = ParseUser.getCurrentUser();
         // On the user's own profile, the edit item is shown and the follow and chat buttons are
-        // hidden. This reads this.menu, which is only set in onCreateOptionsMenu.
+        // hidden. The menu may not be made yet, so it is rebuilt rather than read here.
         if(currUser.getObjectId().equals(this.user.getObjectId())){
-            this.menu.findItem(R.id.menu_item_edit_profile).setVisible(true);
+            invalidateOptionsMenu();
             this.buttonsLayout.setVisibility(View.GONE);
         }else{
             //If the current user is a follower or not
@@ -501,9 +501,8 @@ public class UserProfileActivity extends AppCompatActivity{
 
         getMenuInflater().inflate(R.menu.profile_menu, menu);
         this.menu = menu;
-        // The edit item starts hidden. Only checkFollowStatus shows it, and only for the current
-        // user's own profile.
-        this.menu.findItem(R.id.menu_item_edit_profile).setVisible(false);
+        // The edit item is shown only on the current user's own profile, once it has loaded.
+        this.menu.findItem(R.id.menu_item_edit_profile).setVisible(this.user != null && this.user.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()));
         return true;
     }
 
