@@ -71,6 +71,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -845,7 +846,10 @@ public class StartActivity extends AppCompatActivity
                     // arrive on later refreshes.
                     feedQuery.orderByAscending("post_date");
                     // Strictly greater, so the post that set newestPostDate is not fetched again.
-                    feedQuery.whereGreaterThan("post_date", newestPostDate);
+                    // An empty feed has no newest date, and every post is newer than it.
+                    if (newestPostDate != null) {
+                        feedQuery.whereGreaterThan("post_date", newestPostDate);
+                    }
                     feedQuery.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> list, ParseException e) {
@@ -923,7 +927,8 @@ public class StartActivity extends AppCompatActivity
     }
 
     private void loadOlderPosts() {
-        if( !this.noMorePosts && feedLoaded &&
+        // An empty feed has no oldest date, and nothing older than it to page to.
+        if( !this.noMorePosts && feedLoaded && oldestPostDate != null &&
                 (this.lastLoadMoreDate == null || Utils.secondsBetween(this.lastLoadMoreDate, new Date()) >= 2) ) {
             this.lastLoadMoreDate = new Date();
             try {
@@ -1300,16 +1305,17 @@ public class StartActivity extends AppCompatActivity
                 String userName = notification.getParseObject(ParseColumns.NotificationFields.follower.getJsonName())
                         .getString(ParseColumns.UserFields.name.getJsonName());
 
-                // The follower must have a profile thumb. getParseFile returns null without one,
-                // and getUrl() would then throw.
-                String profilePicUrl = notification.getParseObject(ParseColumns.NotificationFields.follower.getJsonName())
-                        .getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName()).getUrl();
+                // A follower who skipped the profile picture has no thumb and keeps the default icon.
+                ParseFile profilePic = notification.getParseObject(ParseColumns.NotificationFields.follower.getJsonName())
+                        .getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName());
 
                 String followerText = userName.concat(" ").concat(value);
 
                 notificationImage.setVisibility(View.VISIBLE);
                 notificationImage.setImageResource(R.drawable.ic_user_img);
-                Picasso.with(StartActivity.this).load(profilePicUrl).into(notificationImage);
+                if (profilePic != null) {
+                    Picasso.with(StartActivity.this).load(profilePic.getUrl()).into(notificationImage);
+                }
                 notificationText.setText(followerText);
                 notificationDate.setText(Utils.formatDateTime(notification.getCreatedAt()));
 

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
  * until the screen stays put, idling the main looper meanwhile.
  */
 public final class AppRunner {
+
+    /**
+     * Each wait step lets the app's clock run on as the real one does, so delayed work (Picasso's
+     * deliveries, postDelayed timers) comes due; idle() alone leaves the clock standing.
+     */
+    private static final Duration TICK = Duration.ofMillis(50);
 
     private AppRunner() {
     }
@@ -50,7 +57,7 @@ public final class AppRunner {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 current = start(next);
@@ -65,7 +72,7 @@ public final class AppRunner {
     public static Activity followNext() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return follow(next);

@@ -210,9 +210,11 @@ public class UserFeedActivity extends AppCompatActivity {
 
     private void resetFeed(){
         loadingBar.setVisibility(View.VISIBLE);
-        // Clearing the bounds lets the next full load set both dates from the new type's results.
+        // Clearing the bounds lets the next full load set both dates from the new type's results,
+        // and the new type pages again even when the previous one ran out of pages.
         newestPostDate = null;
         oldestPostDate = null;
+        noMoreItems = false;
         loadFeed();
 
     }
@@ -578,7 +580,8 @@ public class UserFeedActivity extends AppCompatActivity {
         // Older pages load only after the first full load and until a page comes back empty. A new
         // attempt also needs at least 2 seconds since the last one, because onScroll fires
         // repeatedly while the bottom is in view.
-        if (!noMoreItems && feedLoaded && (lastOlderLoadDate == null || Utils.secondsBetween(lastOlderLoadDate, new Date()) >= 2)) {
+        // An empty feed has no oldest date, and nothing older than it to page to.
+        if (!noMoreItems && feedLoaded && oldestPostDate != null && (lastOlderLoadDate == null || Utils.secondsBetween(lastOlderLoadDate, new Date()) >= 2)) {
             lastOlderLoadDate = new Date();
 
             try {
@@ -589,8 +592,13 @@ public class UserFeedActivity extends AppCompatActivity {
                     // Paging is by date rather than offset: each page asks for posts strictly
                     // older than the oldest already shown.
                     olderFeedQuery.whereLessThan("post_date", oldestPostDate);
+                    final NewsType pageType = currentType;
                     olderFeedQuery.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> newsFeedItems, ParseException e) {
+                            // A page asked for before the filter changed belongs to the old feed.
+                            if (pageType != currentType) {
+                                return;
+                            }
                             if (e != null) {
                                 loadingBar.setVisibility(View.GONE);
                                 Utils.createDialog(UserFeedActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
@@ -632,7 +640,10 @@ public class UserFeedActivity extends AppCompatActivity {
                 // fetched, and showPendingItems inserts each item at index 0, so the newest ends
                 // up on top. Posts at 10:01 then 10:02 become rows 10:02, 10:01.
                 newerFeedQuery.orderByAscending("post_date");
-                newerFeedQuery.whereGreaterThan("post_date", newestPostDate);
+                // An empty feed has no newest date, and every post is newer than it.
+                if (newestPostDate != null) {
+                    newerFeedQuery.whereGreaterThan("post_date", newestPostDate);
+                }
                 newerFeedQuery.findInBackground(new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> newsFeedItems, ParseException e) {
                         if (e != null) {

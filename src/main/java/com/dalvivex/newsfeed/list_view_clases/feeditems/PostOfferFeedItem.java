@@ -143,8 +143,9 @@ public class PostOfferFeedItem implements ItemBuilder {
         feedVH.offerTitle.setText(postOffer.getString("title"));
         feedVH.offerDescription.setText(postOffer.getString("description"));
         feedVH.offerUserPic.setClickable(true);
-        // The author must have a profile_pic_thumb file, because getUrl is called on it directly.
-        feedVH.offerUserPic.setImageUrl(author.getParseFile("profile_pic_thumb").getUrl(), imageLoader);
+        // An author who skipped the profile picture has no thumb, and the picture stays empty.
+        ParseFile authorThumb = author.getParseFile("profile_pic_thumb");
+        feedVH.offerUserPic.setImageUrl(authorThumb != null ? authorThumb.getUrl() : null, imageLoader);
         feedVH.offerUserPic.setOnClickListener(userProfileListener);
 
         // Hide the price first, so a recycled row does not keep the previous offer's price when

@@ -127,8 +127,9 @@ public class PostStateFeedItem implements ItemBuilder{
                 Utils.createDialog(activity, activity.getString(R.string.msg_text_selectable), activity.getString(R.string.title_text_selectable), activity.getString(R.string.ok), Utils.dismissListener(), true).show();
             }
         });
-        // The author must have a thumbnail file, because getUrl is called on it directly.
-        feedVH.stateUserPic.setImageUrl(author.getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName()).getUrl(), imageLoader);
+        // An author who skipped the profile picture has no thumb, and the picture stays empty.
+        ParseFile authorThumb = author.getParseFile(ParseColumns.UserFields.profilePicThumb.getJsonName());
+        feedVH.stateUserPic.setImageUrl(authorThumb != null ? authorThumb.getUrl() : null, imageLoader);
         feedVH.stateUserPic.setOnClickListener(userProfileListener);
 
         //add state image and url preview
