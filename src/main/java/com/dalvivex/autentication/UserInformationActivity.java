@@ -105,7 +105,7 @@ public class UserInformationActivity extends AppCompatActivity {
 		phoneInput.setText(currentUser.getString("phone"));
 		emailInput.setText(currentUser.getString("email"));
 
-		emailEmpty = currentUser.getString("email").isEmpty() || currentUser.getString("email").equals("");
+		emailEmpty = TextUtils.isEmpty(currentUser.getString("email"));
 
 		if(facebookLinked && emailEmpty){
 			emailInput.setEnabled(true);
