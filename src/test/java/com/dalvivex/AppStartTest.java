@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.dalvivex.autentication.AutActivity;
-import com.dalvivex.autentication.AutActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ public class AppStartTest {
 
     @Test
     public void freshInstallLandsOnSignInWithItsFields() throws Exception {
-        AutActivityTest.signOut(); // a fresh install has no user, whatever earlier tests left signed in
+        Backend.signOut(); // a fresh install has no user, whatever earlier tests left signed in
         Activity screen = AppRunner.launch();
 
         assertEquals(AutActivity.class, screen.getClass());

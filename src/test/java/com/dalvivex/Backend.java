@@ -103,6 +103,19 @@ public final class Backend {
         return rows;
     }
 
+    /** Signs out until no user comes back for 1.5 s: a save of it (as at the app's start) signs it in again. */
+    public static void signOut() throws Exception {
+        long quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quiet < 1500) {
+            if (ParseUser.getCurrentUser() != null) {
+                ParseUser.logOut();
+                quiet = System.currentTimeMillis();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** Idles the main looper until the condition holds, for up to 15 seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -37,7 +37,7 @@ public class SplashScreenActivityTest {
     @Before
     @After
     public void signedOut() throws Exception {
-        AutActivityTest.signOut();
+        Backend.signOut();
     }
 
     private static void account(ParseUser user, String category) throws Exception {

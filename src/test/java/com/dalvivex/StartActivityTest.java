@@ -53,7 +53,7 @@ public class StartActivityTest {
             Backend.request("PUT", "classes/post/" + id, row("active", false));
         }
         MADE.clear();
-        ParseUser.logOut(); // a signed-in user would outlive the test
+        Backend.signOut(); // a signed-in user would outlive the test
     }
 
     public static JSONObject row(Object... keyValues) throws Exception {

@@ -78,19 +78,6 @@ public class AutActivityTest {
         return new JSONObject().put("information_filled", true).put("preferences_setted", true);
     }
 
-    /** Signs out until no user comes back for 1.5 s: a save of it (as at the app's start) signs it in again. */
-    public static void signOut() throws Exception {
-        long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quiet < 1500) {
-            if (ParseUser.getCurrentUser() != null) {
-                ParseUser.logOut();
-                quiet = System.currentTimeMillis();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
@@ -158,7 +145,7 @@ public class AutActivityTest {
     @Before
     @After
     public void signedOut() throws Exception {
-        signOut();
+        Backend.signOut();
     }
 
     @Test

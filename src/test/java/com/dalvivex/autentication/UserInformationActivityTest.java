@@ -55,7 +55,7 @@ public class UserInformationActivityTest {
     @Before
     @After
     public void signedOut() throws Exception {
-        AutActivityTest.signOut();
+        Backend.signOut();
     }
 
     private static void save(Activity form) {
@@ -122,7 +122,7 @@ public class UserInformationActivityTest {
         assertEquals(100, download(row.getJSONObject("profile_pic_thumb")).getWidth());
 
         // Filled in with preferences set: on to the main screen.
-        AutActivityTest.signOut();
+        Backend.signOut();
         signedIn(done());
         save(AppRunner.follow(new Intent(RuntimeEnvironment.getApplication(), UserInformationActivity.class)));
         assertEquals(StartActivity.class, AppRunner.followNext().getClass());

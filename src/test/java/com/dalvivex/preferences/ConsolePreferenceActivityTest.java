@@ -37,7 +37,7 @@ public class ConsolePreferenceActivityTest {
     @Before
     @After
     public void signedOut() throws Exception {
-        AutActivityTest.signOut();
+        Backend.signOut();
     }
 
     @Test

@@ -46,8 +46,8 @@ public class SearchTest {
 
     /** The SDK keeps its signed-in user for later tests in this JVM. */
     @After
-    public void signOut() {
-        ParseUser.logOut();
+    public void signOut() throws Exception {
+        Backend.signOut();
     }
 
     private ActivityController<SearchActivity> search;

@@ -1,5 +1,6 @@
 package com.dalvivex.user;
 
+import com.dalvivex.Backend;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,8 +42,8 @@ public class People {
 
     /** Parse outlives a test here, unlike a process: the next test starts signed out. */
     @After
-    public void signOut() {
-        ParseUser.logOut();
+    public void signOut() throws Exception {
+        Backend.signOut();
     }
 
     public static JSONObject user(String id) throws Exception {

@@ -1,5 +1,6 @@
 package com.dalvivex.post.offer;
 
+import com.dalvivex.Backend;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -42,8 +43,8 @@ public class OffersTest {
     static final int OK = AlertDialog.BUTTON_POSITIVE, NO = AlertDialog.BUTTON_NEGATIVE;
 
     @After
-    public void signOut() {
-        ParseUser.logOut();
+    public void signOut() throws Exception {
+        Backend.signOut();
     }
 
     /** A signed-in ready user with its UserAccount and profile picture, as sign-up leaves them. */
@@ -413,7 +414,8 @@ public class OffersTest {
         assertEquals(EditPostOfferActivity.class, e.getClass());
         assertTrue(seen(e).containsAll(Arrays.asList(mine.getTitle(), mine.getDescription())));
         assertTrue(((Switch) e.findViewById(R.id.swExchangeTrade)).isChecked() && !((Switch) e.findViewById(R.id.swExchangeSell)).isChecked());
-        assertEquals(Arrays.asList("Bloodborne (PlayStation 4)", "God of War Ragnarok (PlayStation 5)"), texts(e.findViewById(R.id.chipTagsItem)));
+        // The screen loads items by id, in no set order.
+        assertEquals(new HashSet<>(Arrays.asList("Bloodborne (PlayStation 4)", "God of War Ragnarok (PlayStation 5)")), new HashSet<>(texts(e.findViewById(R.id.chipTagsItem))));
         assertEquals(Arrays.asList("Zelda: Breath of the Wild (Nintendo Switch)", "×"), texts(e.findViewById(R.id.chipTagsTrade)));
         ViewGroup photos = e.findViewById(R.id.llPostPhotos);
         assertEquals(1, photos.getChildCount());

@@ -63,8 +63,8 @@ public class PostStateTest {
 
     /** The SDK keeps its signed-in user for later tests in this JVM. */
     @After
-    public void signOut() {
-        ParseUser.logOut();
+    public void signOut() throws Exception {
+        Backend.signOut();
     }
 
     private static HttpServer pages;
