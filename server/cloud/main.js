@@ -48,8 +48,12 @@ async function notifyOwnersOfMatches(offerId, className, itemsColumn, type) {
   return users.size;
 }
 
+// A Facebook account's email counts as verified; only the master key may set that flag.
 Parse.Cloud.define('CreateNewUserData', async request => {
-  const user = Parse.User.createWithoutData(request.params.userid);
+  const user = await new Parse.Query(Parse.User).get(request.params.userid, master);
+  if ((user.get('authData') || {}).facebook && !user.get('emailVerified')) {
+    await user.save({ emailVerified: true }, master);
+  }
   if (!(await new Parse.Query('UserAccount').equalTo('user', user).first(master))) {
     await new Parse.Object('UserAccount').save({
       user,

@@ -373,8 +373,9 @@ public class AutActivity extends AppCompatActivity {
 
 
     /**
-     * Completes a Facebook-created account. The splash lets Facebook-linked users in without a
-     * verified email. information_filled is set to false, so the user is sent to
+     * Completes a Facebook-created account. The cloud function CreateNewUserData sets
+     * emailVerified to true for a Facebook-linked user, so login() will not hold this user back
+     * for verification. information_filled is set to false, so the user is sent to
      * UserInformationActivity.
      */
     private void finishNewUserSetup() {

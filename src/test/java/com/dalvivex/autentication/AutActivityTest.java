@@ -11,12 +11,14 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvivex.AppRunner;
 import com.dalvivex.Backend;
 import com.dalvivex.R;
 import com.dalvivex.StartActivity;
+import com.dalvivex.preferences.ConsolePreferenceActivity;
 import com.dalvivex.util.activity.LinkExplorerActivity;
 import com.parse.ParseUser;
 
@@ -259,6 +261,13 @@ public class AutActivityTest {
             assertEquals(1, Backend.find("UserAccount", new JSONObject().put("user",
                     Backend.pointer("_User", row.getString("objectId")))).length());
             assertTrue(AppRunner.visibleTexts(form).containsAll(Arrays.asList("Ana Facebook", email)));
+
+            // Saved unchanged with a city: the email counts as verified, so on to the preferences.
+            ((Spinner) form.findViewById(R.id.spnUserCity)).setSelection(1);
+            shadowOf(form).clickMenuItem(R.id.menu_item_save_user_info);
+            assertEquals(ConsolePreferenceActivity.class, AppRunner.followNext().getClass());
+            assertEquals(row.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
+            assertTrue(Backend.find("_User", byId).getJSONObject(0).getBoolean("information_filled"));
 
             // Known (filled in) user: through the splash to the main screen.
             Backend.request("PUT", "users/" + row.getString("objectId"), done());
