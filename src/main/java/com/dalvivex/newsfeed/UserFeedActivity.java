@@ -498,7 +498,7 @@ public class UserFeedActivity extends AppCompatActivity {
         }
         if(preferenceItems != null){
             newsQuery = new ParseQuery("post");
-            newsQuery.whereContainedIn("items_related", preferenceItems);
+            newsQuery.whereContainedIn(ParseColumns.PostFields.consoles.getJsonName(), preferenceItems);
             newsQuery.whereEqualTo("active", true);
             newsQuery.whereNotEqualTo("user", currentUser);
         }else{

@@ -178,6 +178,22 @@ public class NewsfeedTest {
     }
 
     @Test
+    public void preferencesFilterShowsPostsForMyConsoles() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        Backend.create("user_preference", row("user", me, "console", new JSONArray().put(ptr("console", "ConsPS5Std1"))));
+        long now = System.currentTimeMillis();
+        for (String console : new String[]{"ConsPS5Std1", "ConsSwitch1"}) {
+            JSONObject offer = row("title", tag + console, "user", olga, "post_date", date(now), "items_offer", items("ItemZeldaBW"));
+            posts(OFFERS, "post_offer", "post_offer", Arrays.asList(offer), now, row("user", olga, "title", tag + console,
+                    "consoles", new JSONArray().put(ptr("console", console)), "city", ptr("city", "CityMexCity")));
+        }
+
+        Activity feed = open();
+        pick(feed, 2, 4); // Preferences: offers for my consoles
+        assertTrue(has(feed, tag + "ConsPS5Std1") && !has(feed, tag + "ConsSwitch1"));
+    }
+
+    @Test
     public void emptyFeedShowsNoErrorAndStillRefreshes() throws Exception {
         String item = Backend.create("Item", row("name", "zz feed test", "active", false)).getString("objectId");
         Backend.create("Alert", row("user", me, "active", true, "items", items(item)));
