@@ -1,7 +1,7 @@
 // Cloud Code for the dalvivex Parse Server (loaded by server/index.js as `cloud`).
 // Cloud functions the app calls (CreateNewUserData, createUserThumb, createPostThumbs,
 // createPostForPostOffer, notifyOfferUsersRelated, notifyOfferAlertsRelated) and the afterSave
-// triggers that notify users (UserFollow, PostOfferComment, ChatMessage).
+// triggers that notify users (UserFollow, PostOfferComment, ChatMessage) or keep a feed post's title.
 // Push payloads carry the keys notifications/PushReceiver.java reads for each "type".
 // Seeded ids to know about: see server/seed.json (e.g. the regular AccountCategory "RegularAcc1").
 'use strict';
@@ -19,9 +19,16 @@ async function thumbOf(file) {
   return new Parse.File('thumb.' + image.mime.split('/')[1], { base64: data.toString('base64') }).save(master);
 }
 
+// The UserSettings switch that turns each push type off; newfollower has none.
+const SWITCHES = { chatmessage: 'notifyChatsMessages', postcomment: 'notifyPostOfferComments',
+  postcommentreply: 'notifyPostOfferComments', tradeoption: 'notifyPosts', alertresult: 'notifyPosts' };
+
+// No push when the receiver's newest settings turn its type off.
 // The app's installations have no deviceToken (no push service); parse-server skips those unless
 // the push's where names deviceToken itself, hence the deviceToken clause.
-function push(user, data) {
+async function push(user, data) {
+  const settings = await new Parse.Query('UserSettings').equalTo('user', user).descending('createdAt').first(master);
+  if (settings && settings.get(SWITCHES[data.type]) === false) return;
   const where = new Parse.Query(Parse.Installation).equalTo('user', user).notEqualTo('deviceToken', '-');
   return Parse.Push.send({ where, data }, master);
 }
@@ -95,6 +102,13 @@ Parse.Cloud.define('createPostForPostOffer', async request => {
     active: true,
   }, master);
   return post.id;
+});
+
+// An edited offer's title reaches its feed post, which "My posts" and search read.
+Parse.Cloud.afterSave('post_offer', async request => {
+  if (!request.original || request.original.get('title') === request.object.get('title')) return;
+  const posts = await new Parse.Query('post').equalTo('post_offer', request.object).find(master);
+  await Parse.Object.saveAll(posts.map(post => post.set('title', request.object.get('title'))), master);
 });
 
 Parse.Cloud.define('notifyOfferUsersRelated', async request =>

@@ -131,7 +131,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 intent.putExtra("classname", PostOfferDetailActivity.class.getName());
                 intent.setPackage(context.getPackageName());
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, generateNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // get the title of the post and the name of the commenting user
                 String postTitle;
@@ -207,7 +207,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 intent.putExtra("classname", UserProfileActivity.class.getName());
                 intent.setPackage(context.getPackageName());
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, generateNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String contentText = context.getString(R.string.new_follower_notifiaction_text);
 
@@ -276,7 +276,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 intent.putExtra("notification_id", pushData.getString("notification"));
                 intent.putExtra("classname", PostOfferDetailActivity.class.getName());
                 intent.setPackage(context.getPackageName());
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, generateNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification = new NotificationCompat.Builder(context)
                         .setColor(color)
@@ -332,7 +332,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 intent.putExtra("notification_id", pushData.getString("notification"));
                 intent.putExtra("classname", PostOfferDetailActivity.class.getName());
                 intent.setPackage(context.getPackageName());
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, generateNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notification = new NotificationCompat.Builder(context)
                         .setColor(color)
@@ -415,14 +415,14 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     intent.putExtra("user_name", sender.getString("name"));
                     intent.putExtra("user_img_url", sender.getParseFile("profile_pic_thumb").getUrl());
 
-                    contentIntent = PendingIntent.getActivity(context, 0,
+                    contentIntent = PendingIntent.getActivity(context, 2,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 else {
                     title = context.getString(R.string.msg_multiple_messages_not_viewed, num.toString());
 
                     Intent intent = new Intent(context, ListUserChatsActivity.class);
-                    contentIntent = PendingIntent.getActivity(context, 0,
+                    contentIntent = PendingIntent.getActivity(context, 2,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 }
@@ -474,7 +474,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 intent.putExtra("classname", PostOfferDetailActivity.class.getName());
                 intent.setPackage(context.getPackageName());
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, generateNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
@@ -540,7 +540,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             Intent intent = new Intent(context, LinkExplorerActivity.class);
             intent.putExtra("url", link);
             intent.putExtra("extra_show_ads", false);
-            pi = PendingIntent.getActivity(context, 0,
+            pi = PendingIntent.getActivity(context, generateNotificationId(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         }
@@ -550,7 +550,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 Class activity;
                 activity = Class.forName(activityStr);
                 Intent i = new Intent(context, activity);
-                pi = PendingIntent.getActivity(context, 0,
+                pi = PendingIntent.getActivity(context, generateNotificationId(),
                         i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             } catch (ClassNotFoundException e) {

@@ -43,6 +43,7 @@ import com.dalvivex.util.dialog.Constants;
 import com.dalvivex.util.dialog.Utils;
 import com.dalvivex.util.link.StatusResult;
 import com.parse.FindCallback;
+import com.parse.ParseCloud;
 import com.parse.GetCallback;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
@@ -60,7 +61,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Edits an existing PostOffer owned by the current user: title, description, trade and sell
@@ -420,9 +423,9 @@ public class EditPostOfferActivity extends AppCompatActivity {
 
                         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Item");
                         query.include("console");
-                        // The trimmed, lowercased text is wrapped in a group and matched
-                        // case-insensitively, so characters with regex meaning keep that meaning.
-                        query.whereMatches("name", "(" + tradeTagsInput.getText().toString().trim().toLowerCase() + ")", "i");
+                        // The trimmed, lowercased text is quoted and matched case-insensitively,
+                        // so characters with regex meaning match literally.
+                        query.whereMatches("name", Pattern.quote(tradeTagsInput.getText().toString().trim().toLowerCase()), "i");
                         query.whereEqualTo("active", true);
                         // Only active items are offered, newest releaseDate first.
                         query.orderByDescending("releaseDate");
@@ -906,6 +909,10 @@ public class EditPostOfferActivity extends AppCompatActivity {
                 // strip drop out of the post here.
                 postObject.put(ParseColumns.PostOfferFields.pictures.getJsonName(), filesSaved);
                 postObject.save();
+                // The thumbs the detail shows are made again from the saved pictures.
+                HashMap<String, Object> params2 = new HashMap<String, Object>();
+                params2.put("postofferid", postObject.getObjectId());
+                ParseCloud.callFunction("createPostThumbs", params2);
             } catch (ParseException e) {
                 result.setStatus(Constants.NONE);
                 result.setMessage(getString(R.string.post_saved_error));

@@ -188,7 +188,10 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             Uri data = intent.getData();
-            postId = data.getLastPathSegment();
+            postId = data.getQueryParameter("pid");
+            if (postId == null) {
+                postId = data.getLastPathSegment();
+            }
 
         } else {
             postId = getIntent().getStringExtra(Constants.postIdKey);

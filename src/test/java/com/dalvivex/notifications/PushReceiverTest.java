@@ -113,20 +113,35 @@ public class PushReceiverTest extends People {
         assertNull(receive(message(bea, "Are you there?")));
     }
 
+    private void tap(String title) throws Exception {
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            if (title.equals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+                shown.contentIntent.send();
+            }
+        }
+    }
+
+    private static boolean opened(JSONObject push) throws Exception {
+        return Backend.request("GET", "classes/Notification/" + push.getString("notification"), null).getBoolean("opened");
+    }
+
     @Test
-    public void tapMarksNotificationOpenedAndOpensProfileOrOffer() throws Exception {
+    public void tapMarksItsNotificationOpenedAndOpensProfileOrOffer() throws Exception {
         follow(bea, al);
         comment(cy, alsOffer, null);
-        JSONObject[] pushes = {push("receiver", al, "type", "newfollower"), push("receiver", al, "type", "postcomment")};
+        JSONObject follower = push("receiver", al, "type", "newfollower"), comment = push("receiver", al, "type", "postcomment");
         signIn(al);
+        notifications.cancelAll();
+        deliver(follower);
+        Thread.sleep(1100); // notified under ids a second apart
+        deliver(comment);
 
-        for (JSONObject push : pushes) {
-            receive(push);
-            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-            String id = push.getString("notification");
-            Backend.waitFor(() -> Backend.request("GET", "classes/Notification/" + id, null).getBoolean("opened"));
-        }
-        assertEquals("PostOfferDetailActivity " + alsOffer, opens(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "post_id"));
+        tap("New follower"); // the older one
+        Backend.waitFor(() -> opened(follower));
         view(AppRunner.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), "Bea Diaz");
+        assertFalse(opened(comment));
+        tap("New comment");
+        Backend.waitFor(() -> opened(comment));
+        assertEquals("PostOfferDetailActivity " + alsOffer, opens(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "post_id"));
     }
 }

@@ -40,6 +40,15 @@ public class SettingsActivityTest extends People {
         assertEquals("1 true false true", rows.length() + " " + row.get("notifyPosts") + " " + row.get("notifyPostOfferComments")
                 + " " + row.get("notifyChatsMessages"));
 
+        // Comments off: Bea's comment still makes its Notification row but no push; her chat message is pushed.
+        String bea = person("Bea Diaz", "CityMadrid1");
+        phone(al);
+        row("PostOfferComment", "postOffer", Backend.pointer("post_offer", offer(al, true, "Al's games", new String[]{"ItemMarioOd"})),
+                "user", user(bea), "content", "Hi", "isReply", false);
+        Backend.waitFor(() -> Backend.find("Notification", new JSONObject().put("user", user(al))).length() == 1);
+        push("type", "chatmessage", "chatid", row("ChatMessage", "userSender", user(bea), "userReceiver", user(al), "message", "Hola", "viewed", false));
+        assertEquals(1, Backend.recorded("push").stream().filter(line -> line.optJSONObject("data").optString("receiver").equals(al)).count());
+
         Activity again = open(SettingsActivity.class);
         Backend.waitFor(() -> boxes(again).startsWith("true"));
         assertEquals("true false true", boxes(again));

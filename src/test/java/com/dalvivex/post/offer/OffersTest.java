@@ -16,6 +16,7 @@ import android.widget.*;
 
 import com.dalvivex.*;
 import com.dalvivex.post.*;
+import com.dalvivex.user.ListUserPostsActivity;
 import com.dalvivex.util.activity.GalleryImagesActivity;
 import com.dalvivex.util.dialog.Utils;
 import com.parse.*;
@@ -405,7 +406,10 @@ public class OffersTest {
     public void editOffer() throws Exception {
         ParseUser me = user(true);
         Offer mine = offer(me, "Edit me " + me.getUsername(), items("ItemBlodbrn", "ItemGowRagn"), items("ItemZeldaBW"));
-        String oldPicture = mine.getPictures().get(0).getName();
+        String keep = item("Keep (" + me.getObjectId() + ")");
+        mine.setPictures(new ArrayList<>()); // no pictures yet: the detail shows none until the edit's thumbs
+        mine.save();
+        cloud("createPostThumbs", "postofferid", mine.getObjectId());
         Activity detail = open(PostOfferDetailActivity.class, mine.getObjectId());
         await(() -> menu(detail).findItem(R.id.menu_item_edit_post).isVisible());
         shadowOf(detail).clickMenuItem(R.id.menu_item_edit_post);
@@ -418,17 +422,19 @@ public class OffersTest {
         assertEquals(new HashSet<>(Arrays.asList("Bloodborne (PlayStation 4)", "God of War Ragnarok (PlayStation 5)")), new HashSet<>(texts(e.findViewById(R.id.chipTagsItem))));
         assertEquals(Arrays.asList("Zelda: Breath of the Wild (Nintendo Switch)", "×"), texts(e.findViewById(R.id.chipTagsTrade)));
         ViewGroup photos = e.findViewById(R.id.llPostPhotos);
-        assertEquals(1, photos.getChildCount());
+        assertEquals(0, photos.getChildCount());
         type(e, R.id.etTitlePostItem, "");
         shadowOf(e).clickMenuItem(R.id.menu_item_save_post_offer_edition);
         answer(s(R.string.msg_error_post_form), OK);
         type(e, R.id.etTitlePostItem, "Edited " + me.getUsername());
-        photos.getChildAt(0).performClick();
         ((ViewGroup) e.findViewById(R.id.chipTagsTrade)).getChildAt(0).performClick();
         shadowOf(e).clickMenuItem(R.id.menu_item_save_post_offer_edition);
         answer(s(R.string.msg_post_with_no_images_nor_trade_tags), NO);
         pick(e, R.id.atvTradeTags, "mar", "Super Mario Odyssey (Nintendo Switch)");
+        pick(e, R.id.atvTradeTags, "keep (" + me.getObjectId(), "Keep (" + me.getObjectId() + ") (PlayStation 4)"); // "(" matches literally
         photo(e, R.id.ibAddPicture, R.id.llPostPhotos);
+        photo(e, R.id.ibAddPicture, R.id.llPostPhotos);
+        photos.getChildAt(0).performClick(); // removed again
         click(e, R.id.swExchangeSell);
         type(e, R.id.etPriceItem, "300");
         shadowOf(e).clickMenuItem(R.id.menu_item_save_post_offer_edition);
@@ -438,11 +444,14 @@ public class OffersTest {
         JSONObject saved = row("post_offer", "objectId", mine.getObjectId());
         assertEquals("Edited " + me.getUsername(), saved.getString("title"));
         assertEquals(Arrays.asList("ItemBlodbrn", "ItemGowRagn"), ids(saved.getJSONArray("items_offer")));
-        assertEquals(Arrays.asList("ItemMarioOd"), ids(saved.getJSONArray("items_request")));
+        assertEquals(Arrays.asList("ItemMarioOd", keep), ids(saved.getJSONArray("items_request")));
         assertTrue(saved.getBoolean("salable") && saved.getBoolean("interchangeable"));
         assertEquals(300, saved.getLong("price"));
         assertEquals(1, saved.getJSONArray("pictures").length());
-        assertNotEquals(oldPicture, saved.getJSONArray("pictures").getJSONObject(0).getString("name"));
+        ViewGroup quilt = open(PostOfferDetailActivity.class, mine.getObjectId()).findViewById(R.id.quiltPostOfferImages);
+        await(() -> quilt.getChildCount() == 1 && ((ImageView) quilt.getChildAt(0)).getDrawable() != null);
+        Activity posts = AppRunner.follow(new Intent(RuntimeEnvironment.getApplication(), ListUserPostsActivity.class));
+        await(() -> seen(posts).contains("Edited " + me.getUsername()));
     }
 
     @Test
@@ -562,6 +571,12 @@ public class OffersTest {
         d.onBackPressed();
         assertEquals(StartActivity.class.getName(), started(d));
         assertTrue(d.isFinishing());
+
+        // The older form of the link carries the id as pid.
+        Offer old = offer(business, "Linked by pid", items("ItemBlodbrn"), items());
+        link.setData(Uri.parse("http://trading-site.example/web/PostOffer?pid=" + old.getObjectId()));
+        Activity byPid = AppRunner.follow(link);
+        await(() -> seen(byPid).contains("Linked by pid"));
     }
 
     static List<String> ids(JSONArray pointers) throws Exception {
