@@ -291,7 +291,7 @@ public class ChatActivity extends AppCompatActivity{
     }
 
     private boolean hasText(){
-        return !TextUtils.isEmpty(messageInput.getText().toString());
+        return !TextUtils.isEmpty(messageInput.getText().toString().trim());
     }
 
     /**

@@ -716,11 +716,10 @@ public class PostOfferDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Only empty input is rejected here. Whitespace-only text passes and is stored trimmed, as an
-     * empty string.
+     * Empty and whitespace-only input are rejected here, as the text is stored trimmed.
      */
     private boolean hasCommentText() {
-        return commentInput.getText().toString().length() > 0;
+        return commentInput.getText().toString().trim().length() > 0;
     }
 
     /**

@@ -52,7 +52,8 @@ public class ChatTest extends People {
         ImageView picture = chat.getWindow().getDecorView().findViewById(R.id.imvActionBarChatUserPic);
         Backend.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
         View send = chat.findViewById(R.id.ibSendMessage);
-        send.performClick(); // empty: not sent (one message on the server below)
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("   ");
+        send.performClick(); // spaces only: not sent (one message on the server below)
         ((EditText) chat.findViewById(R.id.etMessage)).setText("Hello Bea");
         send.performClick();
         bubble(chat, "Hello Bea", R.color.chatOutBackground);

@@ -122,6 +122,7 @@ public class Utils {
         builder.setMessage(message);
         builder.setTitle(title);
         builder.setPositiveButton(okButtonTitle, okListener);
+        builder.setCancelable(isCancellabe);
         return builder.create();
     }
 

@@ -494,6 +494,7 @@ public class OffersTest {
         assertEquals(PostOfferActivity.class.getName(), started(d));
         dialog().getButton(NO).performClick();
         idle();
+        type(d, R.id.etCommentPost, "   "); // spaces only: refused
         click(d, R.id.ivSendComment);
         answer(s(R.string.msg_error_comment), OK);
         Offer mine = offer(me, "Swap " + me.getUsername(), items("ItemMarioOd"), items());

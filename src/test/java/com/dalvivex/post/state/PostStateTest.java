@@ -289,6 +289,8 @@ public class PostStateTest {
 
         Activity unknown = AppRunner.follow(new Intent(open).putExtra("post_id", "noSuchState"));
         assertEquals("State not found", message());
+        dialog().onBackPressed(); // not cancellable: Back leaves it shown
+        assertEquals("State not found", message());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
     }
