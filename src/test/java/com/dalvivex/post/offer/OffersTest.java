@@ -450,7 +450,7 @@ public class OffersTest {
         assertEquals(1, saved.getJSONArray("pictures").length());
         ViewGroup quilt = open(PostOfferDetailActivity.class, mine.getObjectId()).findViewById(R.id.quiltPostOfferImages);
         await(() -> quilt.getChildCount() == 1 && ((ImageView) quilt.getChildAt(0)).getDrawable() != null);
-        Activity posts = AppRunner.follow(new Intent(RuntimeEnvironment.getApplication(), ListUserPostsActivity.class));
+        Activity posts = open(ListUserPostsActivity.class, null);
         await(() -> seen(posts).contains("Edited " + me.getUsername()));
     }
 
