@@ -129,7 +129,7 @@ public class StartActivityTest {
     }
 
     /** Idles the main looper (its clock running) until the condition holds or ms pass. */
-    static boolean within(long ms, Callable<Boolean> condition) throws Exception {
+    public static boolean within(long ms, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !condition.call(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 return false;

@@ -171,7 +171,7 @@ public class AutActivity extends AppCompatActivity {
                         } else if (user.isNew()) {
 
                             // A new Facebook account without accepted terms is deleted right away.
-                            // The return is reached only after the delete succeeds.
+                            // If the delete fails, the user is signed out; either way setup stops.
                             if (!termsCheckBox.isChecked()) {
 
                                 try {
@@ -183,6 +183,8 @@ public class AutActivity extends AppCompatActivity {
                                 } catch (ParseException e) {
                                     Utils.createDialog(AutActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name),
                                             getString(R.string.ok), Utils.dismissListener(), false).show();
+                                    ParseUser.logOut();
+                                    return;
                                 }
 
 
@@ -420,6 +422,8 @@ public class AutActivity extends AppCompatActivity {
 
                                     }
                                 } catch (ParseException ignored) {
+                                    Utils.createDialog(AutActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name),
+                                            getString(R.string.ok), Utils.dismissListener(), true).show();
                                 }
                             }
                         });

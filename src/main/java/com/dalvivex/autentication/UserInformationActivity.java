@@ -210,6 +210,8 @@ public class UserInformationActivity extends AppCompatActivity {
 				user.put("profile_pic", profilePicFile);
 			}
 			user.save();
+			// Saved: every path below leaves this screen.
+			progressDialog.dismiss();
 
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("userid", user.getObjectId());

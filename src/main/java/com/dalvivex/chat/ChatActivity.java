@@ -139,7 +139,7 @@ public class ChatActivity extends AppCompatActivity{
             List<ParseObject> lstChats = q.find();
             if(lstChats != null && !lstChats.isEmpty()) chat = lstChats.get(0);
             else chat = null;
-        }catch (ParseException e){
+        }catch (ParseException | IndexOutOfBoundsException e){
             Utils.createDialog(ChatActivity.this, getString(R.string.msg_gen_error),
                     getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
             // Returns after the error dialog, so the listeners, currentUser and loadMessages below
@@ -273,6 +273,7 @@ public class ChatActivity extends AppCompatActivity{
                     Utils.createDialog(ChatActivity.this, getString(R.string.msg_gen_error),
                             getString(R.string.app_name),
                             getString(R.string.ok), Utils.dismissListener(), true).show();
+                    enableInput();
                 } else {
                     // Uses the device clock. ListUserChatsActivity orders chats by this field.
                     chat.put("lastMessageDate", new Date());
@@ -513,13 +514,24 @@ public class ChatActivity extends AppCompatActivity{
     }
 
     /**
-     * Stops polling and clears activeUserId whenever the screen leaves view.
+     * Stops polling and clears activeUserId whenever the screen leaves view. onRestart sets both
+     * again.
      */
     @Override
     public void onStop(){
         super.onStop();
         refreshHandler.removeCallbacks(refreshRunnable);
         ChatActivity.activeUserId = null;
+    }
+
+    @Override
+    public void onRestart(){
+        super.onRestart();
+        // Without the other user the screen never loaded, and there is nothing to poll.
+        if (otherUser != null) {
+            ChatActivity.activeUserId = otherUser.getObjectId();
+            refreshHandler.postDelayed(refreshRunnable, 1000 * 5);
+        }
     }
 
     @Override

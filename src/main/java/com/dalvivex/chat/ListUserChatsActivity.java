@@ -105,7 +105,10 @@ public class ListUserChatsActivity extends AppCompatActivity{
                             final TextView tvChatResumeInfo = (TextView) chatListView.findViewById(R.id.tvChatResumeInfo);
 
                             ImageLoadTask imgTask = new ImageLoadTask(imvChatResumeUserPic, false);
-                            imgTask.execute(chatUser.getParseFile("profile_pic_thumb").getUrl());
+                            // A user without a thumbnail keeps the row's default picture.
+                            final String thumbUrl = chatUser.getParseFile("profile_pic_thumb") != null
+                                    ? chatUser.getParseFile("profile_pic_thumb").getUrl() : null;
+                            imgTask.execute(thumbUrl);
 
                             tvChatResumeUserName.setText(chatUser.getString("name"));
 
@@ -118,14 +121,14 @@ public class ListUserChatsActivity extends AppCompatActivity{
                                     Intent i = new Intent().setClass(ListUserChatsActivity.this, ChatActivity.class);
                                     i.putExtra("usr_id", fChatUser.getObjectId());
                                     i.putExtra("user_name", fChatUser.getString("name"));
-                                    i.putExtra("user_img_url", fChatUser.getParseFile("profile_pic_thumb").getUrl());
+                                    i.putExtra("user_img_url", thumbUrl);
                                     startActivity(i);
                                 }
                             });
 
                             // The row shows the loading text until this query for the chat's
                             // newest message returns. A failed query leaves the loading text in
-                            // place.
+                            // place, and a chat without messages says so.
                             ParseQuery<ParseObject> query = new ParseQuery<>("ChatMessage");
                             query.whereEqualTo("chat", chat);
                             query.orderByDescending("createdAt");
@@ -133,7 +136,9 @@ public class ListUserChatsActivity extends AppCompatActivity{
                             query.findInBackground(new FindCallback<ParseObject>() {
                                 @Override
                                 public void done(List<ParseObject> objects, ParseException e) {
-                                    if(e == null){
+                                    if(e == null && objects.isEmpty()){
+                                        tvChatResumeMessage.setText(getString(R.string.msg_no_messages));
+                                    } else if(e == null){
                                         ParseObject o = objects.get(0);
                                         tvChatResumeMessage.setText(Utils.createBoldPrefixText(o.getString("message"),
                                                 Utils.formatDate(o.getCreatedAt())));
@@ -152,10 +157,9 @@ public class ListUserChatsActivity extends AppCompatActivity{
                                 @Override
                                 public void done(List<ParseObject> objects, ParseException e) {
                                     if(e == null) {
-                                        // The label is filled and shown only for two or more
-                                        // unread messages. With zero or one, it keeps its inflated
-                                        // state.
-                                        if (objects.size() > 1) {
+                                        // The label is filled and shown for one or more unread
+                                        // messages. With none, it keeps its inflated state.
+                                        if (objects.size() > 0) {
                                             tvChatResumeInfo.setText(getString(R.string.msg_new_messages,
                                                     "" + objects.size()));
                                             tvChatResumeInfo.setVisibility(View.VISIBLE);

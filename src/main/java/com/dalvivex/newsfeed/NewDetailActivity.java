@@ -1,6 +1,7 @@
 package com.dalvivex.newsfeed;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalvivex.R;
 import com.dalvivex.util.activity.GalleryImagesActivity;
+import com.dalvivex.util.dialog.Utils;
 import com.dalvivex.util.link.ImageLoadTask;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -73,7 +75,7 @@ public class NewDetailActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showLoadError();
             }
         });
     }
@@ -83,6 +85,11 @@ public class NewDetailActivity extends AppCompatActivity {
      */
     private void showNew(DataSnapshot snapshot){
         final New newItem = snapshot.getValue(New.class);
+        // A missing node maps to null: there is nothing to show.
+        if (newItem == null) {
+            showLoadError();
+            return;
+        }
 
         final ImageView imageNew = toolbarLayout.findViewById(R.id.ivNewDetail);
         new ImageLoadTask(imageNew, false).execute(newItem.getImage());
@@ -109,8 +116,8 @@ public class NewDetailActivity extends AppCompatActivity {
             }
         });
 
-        // The dialog is hidden only here, after the item has been rendered.
-        progressDialog.hide();
+        // The dialog is dismissed only here, after the item has been rendered.
+        progressDialog.dismiss();
 
         //Si la imagen se pulsa muestr por completo
         imageNew.setOnClickListener(new View.OnClickListener() {
@@ -125,4 +132,15 @@ public class NewDetailActivity extends AppCompatActivity {
         });
     }
 
+    /** The news item could not be read: OK closes the screen. */
+    private void showLoadError() {
+        progressDialog.dismiss();
+        Utils.createDialog(this, getString(R.string.msg_gen_error_option_finish), getString(R.string.app_name),
+                getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }, false).show();
+    }
 }

@@ -96,6 +96,8 @@ public class UserFeedActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_user_feed);
         setTitle("");
+        // The spinner's first load may hide the loading bar at once, so it is looked up first.
+        loadingBar = (ProgressBar) findViewById(R.id.pbLoadingNews);
         setupActionBar();
 
         // When set, no ad items are inserted into the feed
@@ -105,8 +107,6 @@ public class UserFeedActivity extends AppCompatActivity {
         // The action bar overlays the content, so the status bar is raised to the top of its
         // parent's drawing order to stay above the list.
         statusBar.bringToFront();
-
-        loadingBar = (ProgressBar) findViewById(R.id.pbLoadingNews);
 
         goTopButton = (Button) findViewById(R.id.btnGoTop);
         goTopButton.setOnClickListener(new View.OnClickListener() {
@@ -210,10 +210,7 @@ public class UserFeedActivity extends AppCompatActivity {
 
     private void resetFeed(){
         loadingBar.setVisibility(View.VISIBLE);
-        // Clearing the bounds lets the next full load set both dates from the new type's results,
-        // and the new type pages again even when the previous one ran out of pages.
-        newestPostDate = null;
-        oldestPostDate = null;
+        // The new type pages again even when the previous one ran out of pages.
         noMoreItems = false;
         loadFeed();
 
@@ -232,6 +229,14 @@ public class UserFeedActivity extends AppCompatActivity {
                             // The list is cleared only on success, so a failed reload leaves the
                             // previous feed visible.
                             feedItems.clear();
+                            // The bounds and the pending posts belong to the feed shown so far, so
+                            // they go with it, and this load sets both dates from its own results.
+                            newestPostDate = null;
+                            oldestPostDate = null;
+                            if (pendingItems != null) {
+                                pendingItems.clear();
+                            }
+                            hideGoTopButton();
                             // A new adapter is bound on every full load.
                             feedAdapter = new FeedAdapter(UserFeedActivity.this, feedItems);
                             feedListView.setAdapter(feedAdapter);
@@ -243,7 +248,7 @@ public class UserFeedActivity extends AppCompatActivity {
                             int index = 0;
                             // Results arrive newest first, so the first item sets newestPostDate
                             // and the last one written leaves oldestPostDate at the oldest. With
-                            // no results both dates keep their previous values.
+                            // no results both dates stay null.
                             for (ParseObject item : newsFeedItems) {
                                 if (index == 0) {
                                     newestPostDate = item.getDate("post_date");
@@ -382,8 +387,8 @@ public class UserFeedActivity extends AppCompatActivity {
     }
 
     private ParseQuery<ParseObject> alertsQuery(ParseUser currentUser) throws ParseException, AppException {
-        // The item list is fetched with a blocking find() on the calling thread and cached. It
-        // stays null when the user has no alerts, so the lookup runs again on every build.
+        // The item list is fetched with a blocking find() on the calling thread and cached. With
+        // no alerts an empty list is cached, so the lookup does not run again on every build.
         if(alertItems == null) {
             ParseQuery itemQuery = new ParseQuery(ParseColumns.ParseClassNames.Alert.getJsonName());
             itemQuery.selectKeys(Arrays.asList(new String[]{ParseColumns.AccountFields.items.getJsonName()}));
@@ -402,6 +407,8 @@ public class UserFeedActivity extends AppCompatActivity {
                 // whereContainedIn.
                 this.alertItems = Utils.removeDuplicates(alertItems);
 
+            } else {
+                this.alertItems = new ArrayList<ParseObject>();
             }
         }
         ParseQuery<ParseObject> newsQuery = null;
@@ -644,8 +651,13 @@ public class UserFeedActivity extends AppCompatActivity {
                 if (newestPostDate != null) {
                     newerFeedQuery.whereGreaterThan("post_date", newestPostDate);
                 }
+                final NewsType refreshType = currentType;
                 newerFeedQuery.findInBackground(new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> newsFeedItems, ParseException e) {
+                        // Posts asked for before the filter changed belong to the old feed.
+                        if (refreshType != currentType) {
+                            return;
+                        }
                         if (e != null) {
                             loadingBar.setVisibility(View.GONE);
                             Utils.createDialog(UserFeedActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
@@ -699,5 +711,12 @@ public class UserFeedActivity extends AppCompatActivity {
         // hiding.
         goTopButton.animate().translationY((goTopButton.getHeight()*-1) - 10).setDuration(100);
         goTopButton.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The refresh reposts itself, so it is removed with the screen.
+        handler.removeCallbacks(refreshTask);
     }
 }

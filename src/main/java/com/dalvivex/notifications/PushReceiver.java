@@ -194,8 +194,13 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 try {
                     user.fetch();
                     userName = user.getString(UserFields.name.getJsonName());
-                    byte[] data = user.getParseFile(UserFields.profilePic.getJsonName()).getData();
-                    b = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    // A follower without a picture gets the app's icon.
+                    if (user.getParseFile(UserFields.profilePic.getJsonName()) != null) {
+                        byte[] data = user.getParseFile(UserFields.profilePic.getJsonName()).getData();
+                        b = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    } else {
+                        b = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+                    }
 
                 } catch (ParseException e) {
                     return;
@@ -375,6 +380,10 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 List<ParseObject> cm;
                 try {
                     cm = c.find();
+                    // A message that is gone has nothing to show.
+                    if (cm.isEmpty()) {
+                        return;
+                    }
                     chatMesssage = cm.get(0);
                 } catch (ParseException e) {
                     return;
@@ -413,7 +422,9 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("usr_id", pushData.getString("usersenderid"));
                     intent.putExtra("user_name", sender.getString("name"));
-                    intent.putExtra("user_img_url", sender.getParseFile("profile_pic_thumb").getUrl());
+                    // A sender without a thumbnail leaves the chat's picture empty.
+                    intent.putExtra("user_img_url", sender.getParseFile("profile_pic_thumb") != null
+                            ? sender.getParseFile("profile_pic_thumb").getUrl() : null);
 
                     contentIntent = PendingIntent.getActivity(context, 2,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -517,9 +528,9 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 || UserProfileActivity.class.getName().equals(className);
     }
 
-    // notification id derived from the current time in seconds
+    // notification id derived from the current time in milliseconds
     private int generateNotificationId() {
-        return (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+        return (int) (new Date().getTime() % Integer.MAX_VALUE);
     }
 
 

@@ -216,7 +216,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
     /**
      * Loads the post by id and fills the form. showLoadError, which finishes the activity, is used
      * when the fetch fails, the post is not active, or its user is not the current user. The
-     * progress dialog is dismissed only on the success path.
+     * progress dialog is dismissed on the success path, and by showLoadError.
      */
     private void loadPost(){
         showProgress();
@@ -353,6 +353,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
     }
 
     private void showLoadError(){
+        progressDialog.dismiss();
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -557,7 +558,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when the count equals maxImages exactly. The count includes pictures loaded from
+     * True when the count reaches or passes maxImages. The count includes pictures loaded from
      * the post and new ones from the camera or gallery. maxImages stays 0 when no account row was
      * found.
      */
@@ -566,7 +567,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
         if (pictures == null){
             isLimitReached = false;
         }else{
-            isLimitReached = pictures.size() == maxImages;
+            isLimitReached = pictures.size() >= maxImages;
         }
 
         return isLimitReached;

@@ -400,6 +400,8 @@ public class PostOfferActivity extends AppCompatActivity {
                     // throws and lands in the error dialog below, which closes the screen.
                     maxTags = postOfferJson.getJSONObject(0).getInt(accountId);
                     tagsCounter.setText(String.valueOf(maxTags - selectedTagCount));
+                    // A reload may free room that an earlier full count took away.
+                    tagsInput.setEnabled(maxTags > selectedTagCount);
 
                     // Load offered tags
                     ParseQuery<ParseObject> offerOfferQuery = new ParseQuery<ParseObject>(
@@ -423,6 +425,7 @@ public class PostOfferActivity extends AppCompatActivity {
                         maxTags = maxTags - numOfferItems;
                         Integer availableTags = maxTags - selectedTagCount;
                         tagsCounter.setText(availableTags.toString());
+                        tagsInput.setEnabled(availableTags > 0);
                         // With no room left, the screen cannot be used. OK finishes the activity;
                         // the other button opens the user's posts so one can be closed.
                         if (maxTags <= 0) {

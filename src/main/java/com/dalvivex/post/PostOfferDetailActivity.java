@@ -503,8 +503,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
     private void loadComments() {
 
         // Loads only top-level comments for this post, oldest first, with user, attachment and
-        // replies included. The error is not checked, so a failed query arrives as null and shows
-        // the no-comments text.
+        // replies included. A failed query shows the error and leaves the list as it was.
         ParseQuery<ParseObject> query = new ParseQuery<>("PostOfferComment");
         query.include("user");
         query.include("postAttached");
@@ -518,6 +517,11 @@ public class PostOfferDetailActivity extends AppCompatActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (e != null) {
+                    Utils.createDialog(PostOfferDetailActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name)
+                            , getString(R.string.ok), Utils.dismissListener(), true).show();
+                    return;
+                }
                 showComments(objects);
             }
         });
@@ -565,8 +569,9 @@ public class PostOfferDetailActivity extends AppCompatActivity {
         contentText.setText(commentObject.getString("content"));
 
         ImageView userPic = commentLayout.findViewById(R.id.ivCommentUserPic);
-        new ImageLoadTask(userPic, false, userOnClickListener).execute(commentObject.getParseObject("user")
-                .getParseFile("profile_pic_thumb").getUrl());
+        // An author without a thumbnail keeps the default picture.
+        ParseFile userThumb = commentObject.getParseObject("user").getParseFile("profile_pic_thumb");
+        new ImageLoadTask(userPic, false, userOnClickListener).execute(userThumb != null ? userThumb.getUrl() : null);
 
         LinearLayout attachedCommentLayout = commentLayout.findViewById(R.id.llCommentAttachment);
         LinearLayout repliesLayout = commentLayout.findViewById(R.id.llCommentReplies);
@@ -619,7 +624,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                         Intent startChatIntent = new Intent().setClass(PostOfferDetailActivity.this, ChatActivity.class);
                         startChatIntent.putExtra("usr_id", user.getObjectId());
                         startChatIntent.putExtra("user_name", user.getString("name"));
-                        startChatIntent.putExtra("user_img_url", user.getParseFile("profile_pic_thumb").getUrl());
+                        startChatIntent.putExtra("user_img_url", user.getParseFile("profile_pic_thumb") != null
+                                ? user.getParseFile("profile_pic_thumb").getUrl() : null);
                         startActivity(startChatIntent);
                     }
                 });
@@ -723,7 +729,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The progress dialog is dismissed only on success. Binding happens before loadComments, which
+     * The progress dialog is dismissed on every answer; an id that matches no post shows the
+     * error, like a failed query. Binding happens before loadComments, which
      * filters by post. The view count is increased on the client and saved in the background with
      * no callback.
      */
@@ -737,7 +744,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
         query.findInBackground(new FindCallback<Offer>() {
             @Override
             public void done(List<Offer> objects, ParseException e) {
-                if (e != null) {
+                if (e != null || objects.isEmpty()) {
+                    progressDialog.dismiss();
                     Utils.createDialog(PostOfferDetailActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name)
                             , getString(R.string.ok), Utils.dismissListener(), true).show();
                 } else {
@@ -847,6 +855,10 @@ public class PostOfferDetailActivity extends AppCompatActivity {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
+                    // An item that failed to load or is gone gets no chip.
+                    if (e != null || objects.isEmpty()) {
+                        return;
+                    }
                     ParseObject item = objects.get(0);
                     String itemName = item.getString("name") + " ("
                             + item.getParseObject("console").getString("name") + ")";
@@ -879,6 +891,9 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
+                            if (e != null || objects.isEmpty()) {
+                                return;
+                            }
                             ParseObject item = objects.get(0);
                             String itemName = item.getString("name") + " ("
                                     + item.getParseObject("console").getString("name") + ")";
@@ -1103,6 +1118,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                                         finish();
                                         startActivity(intent);
                                     } catch (ParseException e1) {
+                                        Utils.createDialog(PostOfferDetailActivity.this, getString(R.string.msg_gen_error_saving), getString(R.string.end_post)
+                                                , getString(R.string.ok), Utils.dismissListener(), true).show();
                                     }
                                 }
                             }
@@ -1222,7 +1239,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                     replyTarget = null;
                     replyLayout.setVisibility(View.GONE);
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    // The reply is not linked to its comment, so it would not be shown.
+                    result.setMessage(getString(R.string.comment_save_error));
                 }
 
             }

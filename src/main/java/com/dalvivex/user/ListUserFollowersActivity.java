@@ -110,7 +110,10 @@ public class ListUserFollowersActivity extends AppCompatActivity {
                                 followerCity.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                     @Override
                                     public void done(ParseObject city, ParseException e) {
-                                        followerInfo.setText(follower.getParseObject("city").getString("name"));
+                                        // A failed fetch leaves the city unread, and the row without it.
+                                        if (e == null) {
+                                            followerInfo.setText(follower.getParseObject("city").getString("name"));
+                                        }
                                     }
                                 });
                                 // The view is added before picture and name are set. An exception

@@ -31,6 +31,7 @@ import com.dalvivex.util.dialog.Utils;
 import com.dalvivex.util.filter.AdPlacement;
 import com.dalvivex.util.link.ImageLoadTask;
 import com.dalvivex.util.activity.GalleryImagesActivity;
+import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -113,7 +114,7 @@ public class UserProfileActivity extends AppCompatActivity{
         setupActionButtons();
 
         // The dialog is not cancelable and is dismissed in the country fetch callback once the
-        // header is filled.
+        // header is filled, or as soon as a load fails.
         showProgressDialog();
         ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         userQuery.whereEqualTo("objectId", this.userId);
@@ -125,8 +126,10 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
 
-                if(e != null){
+                // An id that matches no user, e.g. a deleted account, is shown like a failed query.
+                if(e != null || objects.isEmpty()){
                     //The user couldn't be retrieved
+                    UserProfileActivity.this.progressDialog.dismiss();
                     Utils.createDialog(UserProfileActivity.this,
                             UserProfileActivity.this.getString(R.string.msg_gen_error),
                             UserProfileActivity.this.getString(R.string.app_name),
@@ -143,6 +146,12 @@ public class UserProfileActivity extends AppCompatActivity{
                     usr.getParseObject("city").getParseObject("country").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
+                            if (e != null) {
+                                UserProfileActivity.this.progressDialog.dismiss();
+                                Utils.createDialog(UserProfileActivity.this, getString(R.string.msg_gen_error),
+                                        getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
+                                return;
+                            }
                             UserProfileActivity.this.setTitle(usr.getString("name"));
                             UserProfileActivity.this.nameView.setText(usr.getString("name"));
                             String city = usr.getParseObject("city").getString("name");
@@ -239,19 +248,17 @@ public class UserProfileActivity extends AppCompatActivity{
         });
 
         // The follower count is the number of UserFollow rows whose userFollowing is this user,
-        // and duplicate rows are counted separately. Example: 3 matching rows show "3". Only the
-        // userFollower key is selected, to keep rows small.
+        // and duplicate rows are counted separately. Example: 3 matching rows show "3". The server
+        // counts them, so no page limit caps the number.
         ParseQuery followersQuery = new ParseQuery(ParseColumns.ParseClassNames.UserFollow.getJsonName());
         followersQuery.selectKeys(Arrays.asList(ParseColumns.UserFollowFields.userFollower.getJsonName()));
         followersQuery.whereEqualTo(ParseColumns.UserFollowFields.userFollowing.getJsonName(),this.user);
-        followersQuery.findInBackground(new FindCallback<ParseObject>() {
+        followersQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(List<ParseObject> objects, ParseException e) {
+            public void done(int count, ParseException e) {
                 if(e == null){
-                    if(objects != null){
-                        // On an error or a null list, the view keeps whatever text it already had.
-                        UserProfileActivity.this.followersCountView.setText(objects.size() + "");
-                    }
+                    // On an error, the view keeps whatever text it already had.
+                    UserProfileActivity.this.followersCountView.setText(count + "");
                 }
             }
         });
@@ -261,14 +268,11 @@ public class UserProfileActivity extends AppCompatActivity{
         ParseQuery followingQuery = new ParseQuery(ParseColumns.ParseClassNames.UserFollow.getJsonName());
         followingQuery.selectKeys(Arrays.asList(ParseColumns.UserFollowFields.userFollowing.getJsonName()));
         followingQuery.whereEqualTo(ParseColumns.UserFollowFields.userFollower.getJsonName(),this.user);
-        followingQuery.findInBackground(new FindCallback<ParseObject>() {
+        followingQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(List<ParseObject> objects, ParseException e) {
+            public void done(int count, ParseException e) {
                 if(e == null){
-                    if(objects != null){
-                        UserProfileActivity.this.followingCountView.setText(objects.size()+ "");
-                    }
-
+                    UserProfileActivity.this.followingCountView.setText(count + "");
                 }
             }
         });

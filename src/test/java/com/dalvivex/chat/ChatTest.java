@@ -1,6 +1,7 @@
 package com.dalvivex.chat;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.*;
 import android.graphics.drawable.*;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import android.widget.*;
 import com.dalvivex.*;
 import com.dalvivex.user.People;
 import com.dalvivex.util.dialog.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.*;
 import org.junit.Test;
@@ -75,6 +78,15 @@ public class ChatTest extends People {
         hi.performLongClick();
         assertEquals("Hi Al", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Message copied", ShadowToast.getTextOfLatestToast());
+
+        Instrumentation device = InstrumentationRegistry.getInstrumentation(); // away for a moment, then back
+        device.callActivityOnStop(chat);
+        assertNull(ChatActivity.activeUserId);
+        device.callActivityOnRestart(chat);
+        assertEquals(bea, ChatActivity.activeUserId);
+        message(bea, al, chatId, "Back again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        bubble(chat, "Back again", R.color.greyBackgroundLight);
     }
 
     /** A chat, its last message's day, its messages (">" mine, "<" theirs). */
@@ -92,14 +104,15 @@ public class ChatTest extends People {
         String al = person("Al Ruiz", "CityMexCity"), bea = person("Bea Diaz", "CityMadrid1");
         chat(al, person("Cy Soto", "CityGuadala"), "2024-01-01", "<Deal?", ">Deal");
         chat(al, bea, "2024-02-01", ">Hi Bea", "<Hi", "<Are you there?");
+        chat(al, person("Ed Mora", "CityMexCity"), "2023-12-01"); // no message yet
         signIn(al);
 
         Activity chats = open(ListUserChatsActivity.class);
 
         String today = Utils.formatDate(new Date());
-        shows(chats, "Deal  " + today);
-        assertEquals(Arrays.asList("2 new messages", "Bea Diaz", "Are you there?  " + today, "Cy Soto", "Deal  " + today),
-                AppRunner.visibleTexts(chats).subList(0, 5));
+        shows(chats, "Deal  " + today, "No messages yet");
+        assertEquals(Arrays.asList("2 new messages", "Bea Diaz", "Are you there?  " + today, "1 new messages", "Cy Soto",
+                "Deal  " + today, "Ed Mora", "No messages yet"), AppRunner.visibleTexts(chats).subList(0, 8));
         tap(chats, "Bea Diaz");
         assertTrue(opens(shadowOf(chats).getNextStartedActivity(), "usr_id", "user_name", "user_img_url").matches("ChatActivity " + bea + " Bea Diaz http.*-thumb.png"));
 

@@ -6,10 +6,16 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
+import android.support.v7.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalvivex.*;
+import com.dalvivex.newsfeed.list_view_clases.feeditems.ItemBuilderFactory;
 import com.dalvivex.post.PostOfferDetailActivity;
 import com.dalvivex.user.UserProfileActivity;
 import com.dalvivex.util.activity.*;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.json.*;
@@ -34,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsfeedTest {
 
     JSONObject me, olga;
+    String follow;
 
     /** A ready user in Guadalajara (no other test's city ads) who follows Olga. */
     @Before
@@ -43,7 +50,7 @@ public class NewsfeedTest {
         user.fetch();
         me = ptr("_User", user.getObjectId());
         olga = author("Olga");
-        Backend.create("UserFollow", row("userFollower", me, "userFollowing", olga));
+        follow = Backend.create("UserFollow", row("userFollower", me, "userFollowing", olga)).getString("objectId");
     }
 
     @After
@@ -163,6 +170,9 @@ public class NewsfeedTest {
         assertEquals("Choose your preferences to see this feed",
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
         assertEquals(5, feed.getSharedPreferences("USR_APP_PREF", 0).getInt("USER_NEW_TYPE_PREF", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the kept feed's refresh finds nothing new
+        within(2000, () -> false);
+        assertNotEquals(View.VISIBLE, feed.findViewById(R.id.btnGoTop).getVisibility());
         pick(feed, 1, 2); // Following: Olga's posts, 20 a page, then older ones
         List<String> rows = rows(feed);
         assertTrue(rows.size() == 22 && rows.get(0).contains("trade " + tag) && rows.get(21).startsWith(tag + "f17"));
@@ -207,6 +217,52 @@ public class NewsfeedTest {
         newPosts.performClick();
         assertTrue(rows(feed).get(0).contains("first " + item));
         assertNull(ShadowDialog.getLatestDialog());
+
+        long now = System.currentTimeMillis(); // a stranger's new post, then another filter
+        JSONObject sam = author("Sam");
+        posts(OFFERS, "post_offer", "post_offer", Arrays.asList(row("title", "second " + item, "user", sam,
+                "post_date", date(now), "items_offer", items(item))), now, row("user", sam, "title", "second " + item,
+                "items_related", items(item), "city", ptr("city", "CityMexCity"), "country", ptr("country", "CountryMX01")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        until(() -> newPosts.getVisibility() == View.VISIBLE);
+        pick(feed, 1, 2);
+        assertNotEquals(View.VISIBLE, newPosts.getVisibility());
+        newPosts.performClick();
+        assertFalse(has(feed, "second " + item));
+        UserFeedActivity closed = (UserFeedActivity) feed; // leaving stops the refresh
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(closed);
+        assertFalse(closed.handler.hasCallbacks(closed.refreshTask));
+    }
+
+    @Test
+    public void aSavedFilterWithNoDataOpensWithItsMessage() throws Exception {
+        Backend.request("DELETE", "classes/UserFollow/" + follow, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("USR_APP_PREF", 0).edit()
+                .putInt("USER_NEW_TYPE_PREF", 2).commit(); // Following, and I follow nobody
+        open();
+        assertEquals("No contacts yet", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+    }
+
+    @Test
+    public void aRowBoundToAnotherOfferMeanwhileShowsOnlyThatOffersCounts() throws Exception {
+        long now = System.currentTimeMillis();
+        String commented = offer("Commented", "ItemZeldaBW", now, new JSONObject());
+        Backend.create("PostOfferComment", row("postOffer", ptr("post_offer", commented), "user", me));
+        String quiet = offer("Quiet", "ItemZeldaBW", now - 1000, new JSONObject());
+        Activity feed = open();
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("post");
+        for (String key : new String[]{"post_offer", "user", "city", "country"}) {
+            query.include(key);
+        }
+        query.whereContainedIn("post_offer", Arrays.asList(ParseObject.createWithoutData("post_offer", commented),
+                ParseObject.createWithoutData("post_offer", quiet)));
+        query.orderByDescending("post_date");
+        List<ParseObject> found = query.find();
+        ItemBuilderFactory factory = new ItemBuilderFactory();
+        View row = factory.createItemBuilder(found.get(0)).getView(null, feed, feed.getLayoutInflater());
+        factory.createItemBuilder(found.get(1)).getView(row, feed, feed.getLayoutInflater()); // recycled at once
+        within(3000, () -> false); // both comment queries answer
+        assertTrue(text(row), text(row).contains("Quiet") && !text(row).contains("comments"));
     }
 
     @Test
@@ -229,6 +285,13 @@ public class NewsfeedTest {
         picture.performClick(); // the gallery shows the picture
         ViewGroup gallery = AppRunner.followNext().findViewById(R.id.llGalleryImages);
         until(() -> gallery.getChildCount() == 1 && ((ImageView) gallery.getChildAt(0)).getDrawable() != null);
+        Activity missing = AppRunner.follow(new Intent(RuntimeEnvironment.getApplication(), NewDetailActivity.class)
+                .putExtra("new_id", "n2"));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Something went wrong. This screen will close.", text(error.findViewById(android.R.id.message)));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(missing.isFinishing());
         System.clearProperty("dalvivex.firebase.db");
     }
 }

@@ -113,6 +113,19 @@ public class PushReceiverTest extends People {
         assertNull(receive(message(bea, "Are you there?")));
     }
 
+    @Test
+    public void aSenderWithoutAPictureIsShownAndAGoneMessageIsNot() throws Exception {
+        String di = StartActivityTest.author("Di Luna").getString("objectId"); // skipped the picture
+        follow(di, al);
+        JSONObject followed = push("receiver", al, "type", "newfollower", "followerid", di);
+        signIn(al);
+
+        assertEquals("New follower|started following you", receive(followed));
+        assertEquals("New chat message|Di Luna: Hey", receive(message(di, "Hey")));
+        assertEquals("ChatActivity " + di + " null", opens(tapped(), "usr_id", "user_img_url"));
+        assertNull(receive(message(bea, "Gone").put("chatid", "noSuchMessage")));
+    }
+
     private void tap(String title) throws Exception {
         for (Notification shown : shadowOf(notifications).getAllNotifications()) {
             if (title.equals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {

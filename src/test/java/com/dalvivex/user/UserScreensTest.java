@@ -1,6 +1,7 @@
 package com.dalvivex.user;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.*;
@@ -77,6 +79,13 @@ public class UserScreensTest extends People {
         profile = AppRunner.followNext();
         assertEquals(0, Backend.find("UserFollow", follows).length());
         shows(profile, "1", "Follow");
+
+        open(UserProfileActivity.class, "usr_id", "noSuchUser"); // an account that is gone
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Something went wrong. Try again later.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ public final class ParseColumns {
         userSender("userSender"),
         viewed("viewed"),
         message("message"),
-        chat("respondingUser"),
+        chat("chat"),
         userReceiver("userReceiver");
 
         /**

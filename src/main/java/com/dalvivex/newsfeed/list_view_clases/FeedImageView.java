@@ -64,6 +64,16 @@ public class FeedImageView extends ImageView {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * Sets the URL to show and the ImageLoader that fetches it. The load starts at once when the
+	 * view already has a size, else on its next layout.
+	 */
+	public void setImageUrl(String url, ImageLoader imageLoader) {
+		this.imageUrl = url;
+		this.imageLoader = imageLoader;
+		loadImageIfNecessary(false);
+	}
+
 	public void setDefaultImageResId(int defaultImage) {
 		defaultImageResId = defaultImage;
 	}

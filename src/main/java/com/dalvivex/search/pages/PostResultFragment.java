@@ -79,6 +79,10 @@ public class PostResultFragment extends Fragment {
         postsQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> objects, ParseException e) {
+                // A fragment the user has left has no screen to show the answer on.
+                if (!isAdded()) {
+                    return;
+                }
                 // On failure only a dialog is shown, and any rows already listed stay in place.
                 if (e != null) {
                     Utils.createDialog(getActivity(), getString(R.string.msg_gen_error),

@@ -73,6 +73,10 @@ public class UserResultFragment extends Fragment {
         findUsersQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                // A fragment the user has left has no screen to show the answer on.
+                if (!isAdded()) {
+                    return;
+                }
                 if (e != null) {
                     Utils.createDialog(getActivity(), getString(R.string.msg_gen_error),
                                        getString(R.string.app_name),

@@ -416,12 +416,16 @@ public class Utils {
             fOut = new FileOutputStream(localImage);
         } catch (Exception e) {
             Toast.makeText(activity, "Error occured. Please try again later.", Toast.LENGTH_SHORT).show();
+            // Nothing was written, so there is no image to open.
+            return null;
         }
         try {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            uri = null;
+        }
         return uri;
     }
 

@@ -457,10 +457,12 @@ public class OffersTest {
     @Test
     public void offerDetail() throws Exception {
         ParseUser owner = user(true);
-        Offer o = offer(owner, "Detail " + owner.getUsername(), items("ItemBlodbrn", "ItemGowRagn"), items("ItemZeldaBW"));
+        String gone = item("Gone " + owner.getUsername());
+        Offer o = offer(owner, "Detail " + owner.getUsername(), items("ItemBlodbrn", "ItemGowRagn", gone), items("ItemZeldaBW"));
         o.setSalable(true);
         o.setPrice(1500);
         o.save();
+        Backend.request("DELETE", "classes/Item/" + gone, null); // an item deleted since: no chip
         user(true);
         Activity d = open(PostOfferDetailActivity.class, o.getObjectId());
         await(() -> texts(d.findViewById(R.id.llPostItemsOffers)).size() == 2 && texts(d.findViewById(R.id.llPostItemsRequest)).size() == 1);
@@ -521,10 +523,13 @@ public class OffersTest {
         JSONObject reply = row("PostOfferComment", "content", "Photo", "postOfferCommentReply", ptr("PostOfferComment", first.getString("objectId")));
         assertTrue(reply.getBoolean("isReply") && reply.has("imageAttached"));
 
+        Backend.create("PostOfferComment", new JSONObject().put("postOffer", ptr("post_offer", o.getObjectId()))
+                .put("user", StartActivityTest.author("Pat")).put("content", "No picture here").put("isReply", false)
+                .put("date", StartActivityTest.date(System.currentTimeMillis()))); // its author has no thumbnail
         ParseUser.logIn(owner.getUsername(), "secret123");
         Activity view = open(PostOfferDetailActivity.class, o.getObjectId());
         ViewGroup shown = view.findViewById(R.id.llPostComments);
-        await(() -> texts(shown).containsAll(Arrays.asList("Still available?", "This one?", "Photo", mine.getTitle())));
+        await(() -> texts(shown).containsAll(Arrays.asList("Still available?", "This one?", "Photo", mine.getTitle(), "No picture here")));
         List<View> chats = new ArrayList<>();
         collect(shown, R.id.ibChatUserOnComment, chats);
         assertEquals(2, chats.size());
@@ -578,6 +583,10 @@ public class OffersTest {
         link.setData(Uri.parse("http://trading-site.example/web/PostOffer?pid=" + old.getObjectId()));
         Activity byPid = AppRunner.follow(link);
         await(() -> seen(byPid).contains("Linked by pid"));
+
+        link.setData(Uri.parse(Utils.postUrl("noSuchOffer"))); // an offer that is gone
+        AppRunner.follow(link);
+        answer(s(R.string.msg_gen_error), OK);
     }
 
     static List<String> ids(JSONArray pointers) throws Exception {

@@ -248,6 +248,8 @@ public class PostOfferFeedItem implements ItemBuilder {
         // the comment and offer counts after it.
         feedVH.offerInfoLayout.removeAllViews();
         feedVH.offerInfoLayout.addView(itemOnPost);
+        // Marks the row as this offer's, until it is bound to another item.
+        feedVH.offerInfoLayout.setTag(this);
 
         //if the comments list dont exists launch query to get it
         if(comments == null) {
@@ -269,7 +271,11 @@ public class PostOfferFeedItem implements ItemBuilder {
                         PostOfferFeedItem.this.comments = new ArrayList<>();
                         if (e == null && comments != null && comments.size() > 0) {
                             PostOfferFeedItem.this.comments = comments;
-                            addCommentsAndOffers(finalPOIVH, finalInflater, finalActivity);
+                            // A row recycled for another offer meanwhile is left alone; this one
+                            // shows its counts when it is bound again.
+                            if (finalPOIVH.offerInfoLayout.getTag() == PostOfferFeedItem.this) {
+                                addCommentsAndOffers(finalPOIVH, finalInflater, finalActivity);
+                            }
                         }
                     }
                 }
