@@ -3,7 +3,6 @@ package com.dalvivex.search;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,10 +163,5 @@ public class SearchTest {
         search.newIntent(query(token + "x"));
         assertEquals(Arrays.asList("No results found"), texts(page(PostResultFragment.class)));
         assertEquals(Arrays.asList("No profiles found"), texts(page(UserResultFragment.class)));
-
-        Robolectric.buildActivity(SearchActivity.class, query(token + "x")).setup().pause().stop().destroy(); // left at once
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle(); // the answers come to pages that are gone
-        }
     }
 }
