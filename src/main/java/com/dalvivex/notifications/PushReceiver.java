@@ -26,6 +26,7 @@ import com.dalvivex.util.activity.LinkExplorerActivity;
 import com.dalvivex.util.dialog.Constants;
 import com.dalvivex.util.dialog.Utils;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseQuery;
@@ -195,8 +196,9 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     user.fetch();
                     userName = user.getString(UserFields.name.getJsonName());
                     // A follower without a picture gets the app's icon.
-                    if (user.getParseFile(UserFields.profilePic.getJsonName()) != null) {
-                        byte[] data = user.getParseFile(UserFields.profilePic.getJsonName()).getData();
+                    ParseFile picture = user.getParseFile(UserFields.profilePic.getJsonName());
+                    if (picture != null) {
+                        byte[] data = picture.getData();
                         b = BitmapFactory.decodeByteArray(data, 0, data.length);
                     } else {
                         b = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -423,8 +425,8 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     intent.putExtra("usr_id", pushData.getString("usersenderid"));
                     intent.putExtra("user_name", sender.getString("name"));
                     // A sender without a thumbnail leaves the chat's picture empty.
-                    intent.putExtra("user_img_url", sender.getParseFile("profile_pic_thumb") != null
-                            ? sender.getParseFile("profile_pic_thumb").getUrl() : null);
+                    ParseFile thumb = sender.getParseFile("profile_pic_thumb");
+                    intent.putExtra("user_img_url", thumb != null ? thumb.getUrl() : null);
 
                     contentIntent = PendingIntent.getActivity(context, 2,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);

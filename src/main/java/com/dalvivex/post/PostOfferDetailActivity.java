@@ -570,7 +570,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
 
         ImageView userPic = commentLayout.findViewById(R.id.ivCommentUserPic);
         // An author without a thumbnail keeps the default picture.
-        ParseFile userThumb = commentObject.getParseObject("user").getParseFile("profile_pic_thumb");
+        final ParseFile userThumb = commentObject.getParseObject("user").getParseFile("profile_pic_thumb");
         new ImageLoadTask(userPic, false, userOnClickListener).execute(userThumb != null ? userThumb.getUrl() : null);
 
         LinearLayout attachedCommentLayout = commentLayout.findViewById(R.id.llCommentAttachment);
@@ -624,8 +624,7 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                         Intent startChatIntent = new Intent().setClass(PostOfferDetailActivity.this, ChatActivity.class);
                         startChatIntent.putExtra("usr_id", user.getObjectId());
                         startChatIntent.putExtra("user_name", user.getString("name"));
-                        startChatIntent.putExtra("user_img_url", user.getParseFile("profile_pic_thumb") != null
-                                ? user.getParseFile("profile_pic_thumb").getUrl() : null);
+                        startChatIntent.putExtra("user_img_url", userThumb != null ? userThumb.getUrl() : null);
                         startActivity(startChatIntent);
                     }
                 });

@@ -146,8 +146,7 @@ public class PushReceiverTest extends People {
         signIn(al);
         notifications.cancelAll();
         deliver(follower);
-        Thread.sleep(1100); // notified under ids a second apart
-        deliver(comment);
+        deliver(comment); // each under its own id, though they come within a second
 
         tap("New follower"); // the older one
         Backend.waitFor(() -> opened(follower));
