@@ -165,7 +165,7 @@ public class StartActivityTest {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
-        if (view instanceof com.facebook.ads.f) {
+        if (view instanceof com.facebook.ads.AdView) {
             return "AD";
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";

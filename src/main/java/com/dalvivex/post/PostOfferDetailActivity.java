@@ -35,9 +35,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.f;
-import com.facebook.ads.g;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdView;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.dalvivex.DefaultApplication;
 import com.dalvivex.R;
 import com.dalvivex.StartActivity;
@@ -199,43 +201,43 @@ public class PostOfferDetailActivity extends AppCompatActivity {
 
         // Ads are set up only when the application does not report the user as ready.
         if (!((DefaultApplication) getApplication()).isUserReady()) {
-            final g interstitialAd = new g(this, AdPlacement.POST_DETAILS_SCREEN.getAdId());
-            interstitialAd.a(new i() {
+            final InterstitialAd interstitialAd = new InterstitialAd(this, AdPlacement.POST_DETAILS_SCREEN.getAdId());
+            interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
-                public void d(com.facebook.ads.a_2 ad) {
+                public void onInterstitialDisplayed(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void e(com.facebook.ads.a_2 ad) {
+                public void onInterstitialDismissed(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+                public void onError(Ad ad, AdError error) {
                     //not used
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
-                    interstitialAd.b();
+                public void onAdLoaded(Ad ad) {
+                    interstitialAd.show();
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(Ad ad) {
                     //not used
                 }
             });
-            interstitialAd.a();
+            interstitialAd.loadAd();
 
-            f bannerAd = new f(this, AdPlacement.POST_DETAILS_BANNER.getAdId(), AdPlacement.POST_DETAILS_BANNER.getAdSize());
+            AdView bannerAd = new AdView(this, AdPlacement.POST_DETAILS_BANNER.getAdId(), AdPlacement.POST_DETAILS_BANNER.getAdSize());
             adContainer.addView(bannerAd);
-            bannerAd.a();
+            bannerAd.loadAd();
         }
         // post stays null until loadPost's callback runs. The listeners set up next read it only
         // when they fire.

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.f;
+import com.facebook.ads.AdView;
 import com.dalvivex.DefaultApplication;
 import com.dalvivex.R;
 import com.dalvivex.StartActivity;
@@ -99,9 +99,9 @@ public class UserProfileActivity extends AppCompatActivity{
         this.adLayout = (LinearLayout) this.findViewById(R.id.llUserProfileAd);
         // The banner is added only when isUserReady() returns false.
         if (!((DefaultApplication)getApplication()).isUserReady()) {
-            f adView = new f(this, AdPlacement.USER_PROFILE_BANNER.getAdId() , AdPlacement.USER_PROFILE_BANNER.getAdSize());
+            AdView adView = new AdView(this, AdPlacement.USER_PROFILE_BANNER.getAdId() , AdPlacement.USER_PROFILE_BANNER.getAdSize());
             this.adLayout.addView(adView);
-            adView.a();
+            adView.loadAd();
         }
 
 

@@ -11,7 +11,7 @@ import android.widget.*;
 
 import com.dalvivex.*;
 import com.dalvivex.util.dialog.Utils;
-import com.facebook.ads.f;
+import com.facebook.ads.AdView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class UserScreensTest extends People {
         shows(profile, "Bea Diaz", "Madrid - Spain", "1", "0", "Follow", "Chat", "Bloodborne (Playstation 4)", "Zelda: Breath Of The Wild (Nintendo Switch)");
         assertFalse(AppRunner.visibleTexts(profile).toString().contains("Mario"));
         View ad = ((ViewGroup) profile.findViewById(R.id.llUserProfileAd)).getChildAt(0);
-        assertTrue(ad instanceof f && ad.isShown());
+        assertTrue(ad instanceof AdView && ad.isShown());
         showsPicture(profile.findViewById(R.id.ivProfileImg));
 
         profile.findViewById(R.id.ivProfileImg).performClick();

@@ -6,8 +6,10 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.facebook.ads.g;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.dalvivex.DefaultApplication;
 import com.dalvivex.R;
 import com.dalvivex.util.filter.AdPlacement;
@@ -33,39 +35,39 @@ public class LinkExplorerActivity extends AppCompatActivity {
         // the user as ready, as in PostOfferDetailActivity.
         if (getIntent().getBooleanExtra("extra_show_ads", false)
                 && !((DefaultApplication) getApplication()).isUserReady()) {
-            final g interstitialAd = new g(this, AdPlacement.LINK_EXPLORER_SCREEN.getAdId());
-            interstitialAd.a(new i() {
+            final InterstitialAd interstitialAd = new InterstitialAd(this, AdPlacement.LINK_EXPLORER_SCREEN.getAdId());
+            interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
-                public void d(com.facebook.ads.a_2 ad) {
+                public void onInterstitialDisplayed(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void e(com.facebook.ads.a_2 ad) {
+                public void onInterstitialDismissed(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+                public void onError(Ad ad, AdError error) {
                     //not used
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
-                    interstitialAd.b();
+                public void onAdLoaded(Ad ad) {
+                    interstitialAd.show();
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(Ad ad) {
                     //not used
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(Ad ad) {
                     //not used
                 }
             });
-            interstitialAd.a();
+            interstitialAd.loadAd();
         }
     }
 }

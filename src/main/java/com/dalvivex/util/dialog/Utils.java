@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.facebook.ads.f;
+import com.facebook.ads.AdView;
 import com.dalvivex.R;
 import com.dalvivex.data.keys.ParseColumns;
 import com.dalvivex.user.UserProfileActivity;
@@ -496,8 +496,8 @@ public class Utils {
     /**
      * Built from the START_FEED_BANNER placement's ad id and size.
      */
-    public static f createStartFeedBanner(Activity act) {
-        f adView = new f(act, AdPlacement.START_FEED_BANNER.getAdId(), AdPlacement.START_FEED_BANNER.getAdSize());
+    public static AdView createStartFeedBanner(Activity act) {
+        AdView adView = new AdView(act, AdPlacement.START_FEED_BANNER.getAdId(), AdPlacement.START_FEED_BANNER.getAdSize());
         return adView;
     }
 

@@ -22,7 +22,7 @@ public class AdItemBuilder implements ItemBuilder {
 	/**
 	 * Held per builder instance, so every row bound by this builder shows the same view.
 	 */
-	private com.facebook.ads.f adView;
+	private com.facebook.ads.AdView adView;
 
 	@Override
 	public View getView(View convertView, Activity activity,
@@ -111,7 +111,7 @@ public class AdItemBuilder implements ItemBuilder {
 		// RelativeLayout, which is why the cast holds.
 		if (adView == null) {
 			adView = Utils.createStartFeedBanner(activity);
-			adView.a();
+			adView.loadAd();
 		} else if (adView.getParent() != null) {
 			((RelativeLayout) adView.getParent()).removeView(adView);
 		}
