@@ -7,15 +7,15 @@ package com.google.android.gms.c;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a_2;
-import com.google.android.gms.common.internal.safeparcel.b;
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public class aah extends a_2 {
+public class aah extends AbstractSafeParcelable {
     public static final Parcelable.Creator<aah> CREATOR = new Parcelable.Creator<aah>() {
         @Override
         public aah createFromParcel(Parcel parcel) {
-            parcel.setDataPosition(b.b(parcel));
+            parcel.setDataPosition(SafeParcelReader.validateObjectHeader(parcel));
             return new aah();
         }
 
@@ -27,6 +27,6 @@ public class aah extends a_2 {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        c.a(parcel, c.a(parcel));
+        SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
     }
 }

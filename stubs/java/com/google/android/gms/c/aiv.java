@@ -8,62 +8,62 @@ package com.google.android.gms.c;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.b;
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 
 public class aiv implements Parcelable.Creator<aiu> {
 
     static void a(aiu response, Parcel parcel, int flags) {
-        int headerStart = c.a(parcel);
-        c.a(parcel, 1, response.a);
-        c.a(parcel, 2, response.b, false);
-        c.a(parcel, 3, response.c, false);
-        c.b(parcel, 4, response.d, false);
-        c.a(parcel, 5, response.e);
-        c.b(parcel, 6, response.f, false);
-        c.a(parcel, 7, response.g);
-        c.a(parcel, 8, response.h);
-        c.a(parcel, 9, response.i);
-        c.b(parcel, 10, response.j, false);
-        c.a(parcel, 11, response.k);
-        c.a(parcel, 12, response.l);
-        c.a(parcel, 13, response.m, false);
-        c.a(parcel, 14, response.n);
-        c.a(parcel, 15, response.o, false);
-        c.a(parcel, 16, response.p);
-        c.a(parcel, 17, response.q, false);
-        c.a(parcel, 18, response.r, false);
-        c.a(parcel, 19, response.s);
-        c.a(parcel, 20, response.t);
-        c.a(parcel, 21, response.u);
-        c.a(parcel, 22, response.v);
-        c.a(parcel, 23, response.w);
-        c.a(parcel, 24, response.x, flags, false);
-        c.a(parcel, 25, response.y, false);
-        c.a(parcel, 26, response.z, false);
-        c.a(parcel, 27, response.A);
-        c.a(parcel, 28, response.B);
-        c.a(parcel, 29, response.C, flags, false);
-        c.b(parcel, 30, response.D, false);
-        c.b(parcel, 31, response.E, false);
-        c.a(parcel, 32, response.F);
-        c.a(parcel, 33, response.G, flags, false);
-        c.a(parcel, 34, response.H);
-        c.a(parcel, 35, response.I, false);
-        c.b(parcel, 36, response.J, false);
-        c.a(parcel, 37, response.K);
-        c.a(parcel, 38, response.L, false);
-        c.a(parcel, 39, response.M, flags, false);
-        c.a(parcel, 40, response.N, false);
-        c.a(parcel, 41, response.O);
-        c.a(parcel, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, response.a);
+        SafeParcelWriter.writeString(parcel, 2, response.b, false);
+        SafeParcelWriter.writeString(parcel, 3, response.c, false);
+        SafeParcelWriter.writeStringList(parcel, 4, response.d, false);
+        SafeParcelWriter.writeInt(parcel, 5, response.e);
+        SafeParcelWriter.writeStringList(parcel, 6, response.f, false);
+        SafeParcelWriter.writeLong(parcel, 7, response.g);
+        SafeParcelWriter.writeBoolean(parcel, 8, response.h);
+        SafeParcelWriter.writeLong(parcel, 9, response.i);
+        SafeParcelWriter.writeStringList(parcel, 10, response.j, false);
+        SafeParcelWriter.writeLong(parcel, 11, response.k);
+        SafeParcelWriter.writeInt(parcel, 12, response.l);
+        SafeParcelWriter.writeString(parcel, 13, response.m, false);
+        SafeParcelWriter.writeLong(parcel, 14, response.n);
+        SafeParcelWriter.writeString(parcel, 15, response.o, false);
+        SafeParcelWriter.writeBoolean(parcel, 16, response.p);
+        SafeParcelWriter.writeString(parcel, 17, response.q, false);
+        SafeParcelWriter.writeString(parcel, 18, response.r, false);
+        SafeParcelWriter.writeBoolean(parcel, 19, response.s);
+        SafeParcelWriter.writeBoolean(parcel, 20, response.t);
+        SafeParcelWriter.writeBoolean(parcel, 21, response.u);
+        SafeParcelWriter.writeBoolean(parcel, 22, response.v);
+        SafeParcelWriter.writeBoolean(parcel, 23, response.w);
+        SafeParcelWriter.writeParcelable(parcel, 24, response.x, flags, false);
+        SafeParcelWriter.writeString(parcel, 25, response.y, false);
+        SafeParcelWriter.writeString(parcel, 26, response.z, false);
+        SafeParcelWriter.writeBoolean(parcel, 27, response.A);
+        SafeParcelWriter.writeBoolean(parcel, 28, response.B);
+        SafeParcelWriter.writeParcelable(parcel, 29, response.C, flags, false);
+        SafeParcelWriter.writeStringList(parcel, 30, response.D, false);
+        SafeParcelWriter.writeStringList(parcel, 31, response.E, false);
+        SafeParcelWriter.writeBoolean(parcel, 32, response.F);
+        SafeParcelWriter.writeParcelable(parcel, 33, response.G, flags, false);
+        SafeParcelWriter.writeBoolean(parcel, 34, response.H);
+        SafeParcelWriter.writeString(parcel, 35, response.I, false);
+        SafeParcelWriter.writeStringList(parcel, 36, response.J, false);
+        SafeParcelWriter.writeBoolean(parcel, 37, response.K);
+        SafeParcelWriter.writeString(parcel, 38, response.L, false);
+        SafeParcelWriter.writeParcelable(parcel, 39, response.M, flags, false);
+        SafeParcelWriter.writeString(parcel, 40, response.N, false);
+        SafeParcelWriter.writeBoolean(parcel, 41, response.O);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     @Override
     public aiu createFromParcel(Parcel parcel) {
-        int end = b.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         String requestId = null;
         String body = null;
@@ -106,138 +106,138 @@ public class aiv implements Parcelable.Creator<aiu> {
         String packageName = null;
         boolean isCloseable = false;
         while (parcel.dataPosition() < end) {
-            int header = b.a(parcel);
-            switch (b.a(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = b.d(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    requestId = b.l(parcel, header);
+                    requestId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    body = b.l(parcel, header);
+                    body = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    impressionUrls = b.u(parcel, header);
+                    impressionUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 5:
-                    responseCode = b.d(parcel, header);
+                    responseCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 6:
-                    clickUrls = b.u(parcel, header);
+                    clickUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 7:
-                    expiry = b.f(parcel, header);
+                    expiry = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 8:
-                    manualImpressionsEnabled = b.c(parcel, header);
+                    manualImpressionsEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 9:
-                    refreshInterval = b.f(parcel, header);
+                    refreshInterval = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 10:
-                    trackingUrls = b.u(parcel, header);
+                    trackingUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 11:
-                    latency = b.f(parcel, header);
+                    latency = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 12:
-                    orientation = b.d(parcel, header);
+                    orientation = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 13:
-                    mediationAdapter = b.l(parcel, header);
+                    mediationAdapter = SafeParcelReader.createString(parcel, header);
                     break;
                 case 14:
-                    delay = b.f(parcel, header);
+                    delay = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 15:
-                    contentUrl = b.l(parcel, header);
+                    contentUrl = SafeParcelReader.createString(parcel, header);
                     break;
                 case 16:
-                    cookieEnabled = b.c(parcel, header);
+                    cookieEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 17:
-                    mobileIdentifier = b.l(parcel, header);
+                    mobileIdentifier = SafeParcelReader.createString(parcel, header);
                     break;
                 case 18:
-                    webViewUrl = b.l(parcel, header);
+                    webViewUrl = SafeParcelReader.createString(parcel, header);
                     break;
                 case 19:
-                    useBrowser = b.c(parcel, header);
+                    useBrowser = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 20:
-                    isInterstitial = b.c(parcel, header);
+                    isInterstitial = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 21:
-                    allowRotation = b.c(parcel, header);
+                    allowRotation = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 22:
-                    shouldUseHtml = b.c(parcel, header);
+                    shouldUseHtml = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 23:
-                    doNotTrack = b.c(parcel, header);
+                    doNotTrack = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 24:
-                    contentHolder = b.a(parcel, header, ajc.CREATOR);
+                    contentHolder = SafeParcelReader.createParcelable(parcel, header, ajc.CREATOR);
                     break;
                 case 25:
-                    contentType = b.l(parcel, header);
+                    contentType = SafeParcelReader.createString(parcel, header);
                     break;
                 case 26:
-                    debugInfo = b.l(parcel, header);
+                    debugInfo = SafeParcelReader.createString(parcel, header);
                     break;
                 case 27:
-                    isFullscreen = b.c(parcel, header);
+                    isFullscreen = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 28:
-                    isHtmlRequired = b.c(parcel, header);
+                    isHtmlRequired = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 29:
-                    adSettings = b.a(parcel, header, akv.CREATOR);
+                    adSettings = SafeParcelReader.createParcelable(parcel, header, akv.CREATOR);
                     break;
                 case 30:
-                    debugUrls = b.u(parcel, header);
+                    debugUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 31:
-                    pendingUrls = b.u(parcel, header);
+                    pendingUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 32:
-                    hasAutoRefresh = b.c(parcel, header);
+                    hasAutoRefresh = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 33:
-                    adMetadata = b.a(parcel, header, aiw.CREATOR);
+                    adMetadata = SafeParcelReader.createParcelable(parcel, header, aiw.CREATOR);
                     break;
                 case 34:
-                    useClickTracking = b.c(parcel, header);
+                    useClickTracking = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 35:
-                    skipMessage = b.l(parcel, header);
+                    skipMessage = SafeParcelReader.createString(parcel, header);
                     break;
                 case 36:
-                    blacklistedUrls = b.u(parcel, header);
+                    blacklistedUrls = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 37:
-                    allowCaching = b.c(parcel, header);
+                    allowCaching = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 38:
-                    mediationType = b.l(parcel, header);
+                    mediationType = SafeParcelReader.createString(parcel, header);
                     break;
                 case 39:
-                    extraParcel = b.a(parcel, header, aky.CREATOR);
+                    extraParcel = SafeParcelReader.createParcelable(parcel, header, aky.CREATOR);
                     break;
                 case 40:
-                    packageName = b.l(parcel, header);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 41:
-                    isCloseable = b.c(parcel, header);
+                    isCloseable = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 default:
-                    b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         if (parcel.dataPosition() != end) {
-            throw new b.a_2("Overread allowed size end=" + end, parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         }
         return new aiu(versionCode, requestId, body, impressionUrls, responseCode, clickUrls, expiry, manualImpressionsEnabled, refreshInterval, trackingUrls, latency, orientation, mediationAdapter, delay, contentUrl, cookieEnabled, mobileIdentifier, webViewUrl, useBrowser, isInterstitial, allowRotation, shouldUseHtml, doNotTrack, contentHolder, contentType, debugInfo, isFullscreen, isHtmlRequired, adSettings, debugUrls, pendingUrls, hasAutoRefresh, adMetadata, useClickTracking, skipMessage, blacklistedUrls, allowCaching, mediationType, extraParcel, packageName, isCloseable);
     }

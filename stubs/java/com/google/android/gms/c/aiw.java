@@ -8,15 +8,15 @@ package com.google.android.gms.c;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a_2;
-import com.google.android.gms.common.internal.safeparcel.b;
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public class aiw extends a_2 {
+public class aiw extends AbstractSafeParcelable {
     public static final Parcelable.Creator<aiw> CREATOR = new Parcelable.Creator<aiw>() {
         @Override
         public aiw createFromParcel(Parcel parcel) {
-            parcel.setDataPosition(b.b(parcel));
+            parcel.setDataPosition(SafeParcelReader.validateObjectHeader(parcel));
             return new aiw();
         }
 
@@ -28,6 +28,6 @@ public class aiw extends a_2 {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        c.a(parcel, c.a(parcel));
+        SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
     }
 }

@@ -7,8 +7,9 @@ package com.google.android.gms.c;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public class ajc extends com.google.android.gms.common.internal.safeparcel.a_2 {
+public class ajc extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ajc> CREATOR = new Parcelable.Creator<ajc>() {
         @Override
         public ajc createFromParcel(Parcel parcel) {

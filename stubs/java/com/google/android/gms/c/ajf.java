@@ -6,8 +6,9 @@ package com.google.android.gms.c;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public class ajf extends com.google.android.gms.common.internal.safeparcel.a_2 {
+public class ajf extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ajf> CREATOR = new Parcelable.Creator<ajf>() {
         @Override
         public ajf createFromParcel(Parcel parcel) {

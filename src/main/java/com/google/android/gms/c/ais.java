@@ -7,6 +7,9 @@ import android.os.Messenger;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.ArrayList;
 
 /**
@@ -22,57 +25,57 @@ public class ais implements Parcelable.Creator {
     static void a(air adRequestInfoParcel, Parcel parcel, int flags) {
         // headerStart is handed back in the last call of this method, so every field write must
         // sit between these two calls.
-        int headerStart = com.google.android.gms.common.internal.safeparcel.c.a(parcel);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 1, adRequestInfoParcel.a);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 2, adRequestInfoParcel.b, false);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, adRequestInfoParcel.a);
+        SafeParcelWriter.writeBundle(parcel, 2, adRequestInfoParcel.b, false);
         // Only the nested parcelable fields (ids 3, 4, 6, 7, 11, 17, 29 and 32) take flags. These
         // match the reader cases that go through a CREATOR.
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 3, adRequestInfoParcel.c, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 4, adRequestInfoParcel.d, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 5, adRequestInfoParcel.e, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 6, adRequestInfoParcel.f, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 7, adRequestInfoParcel.g, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 8, adRequestInfoParcel.h, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 9, adRequestInfoParcel.i, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 10, adRequestInfoParcel.j, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 11, adRequestInfoParcel.k, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 12, adRequestInfoParcel.l, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 13, adRequestInfoParcel.m);
-        // Ids 14, 27 and 30 go through c.b rather than c.a, and the reader takes all three as
+        SafeParcelWriter.writeParcelable(parcel, 3, adRequestInfoParcel.c, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 4, adRequestInfoParcel.d, flags, false);
+        SafeParcelWriter.writeString(parcel, 5, adRequestInfoParcel.e, false);
+        SafeParcelWriter.writeParcelable(parcel, 6, adRequestInfoParcel.f, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 7, adRequestInfoParcel.g, flags, false);
+        SafeParcelWriter.writeString(parcel, 8, adRequestInfoParcel.h, false);
+        SafeParcelWriter.writeString(parcel, 9, adRequestInfoParcel.i, false);
+        SafeParcelWriter.writeString(parcel, 10, adRequestInfoParcel.j, false);
+        SafeParcelWriter.writeParcelable(parcel, 11, adRequestInfoParcel.k, flags, false);
+        SafeParcelWriter.writeBundle(parcel, 12, adRequestInfoParcel.l, false);
+        SafeParcelWriter.writeInt(parcel, 13, adRequestInfoParcel.m);
+        // Ids 14, 27 and 30 go through writeStringList, and the reader takes all three as
         // ArrayList<String>.
-        com.google.android.gms.common.internal.safeparcel.c.b(parcel, 14, adRequestInfoParcel.n, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 15, adRequestInfoParcel.o, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 16, adRequestInfoParcel.p);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 17, adRequestInfoParcel.q, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 18, adRequestInfoParcel.r);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 19, adRequestInfoParcel.s);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 20, adRequestInfoParcel.t);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 21, adRequestInfoParcel.u, false);
+        SafeParcelWriter.writeStringList(parcel, 14, adRequestInfoParcel.n, false);
+        SafeParcelWriter.writeBundle(parcel, 15, adRequestInfoParcel.o, false);
+        SafeParcelWriter.writeBoolean(parcel, 16, adRequestInfoParcel.p);
+        SafeParcelWriter.writeParcelable(parcel, 17, adRequestInfoParcel.q, flags, false);
+        SafeParcelWriter.writeInt(parcel, 18, adRequestInfoParcel.r);
+        SafeParcelWriter.writeInt(parcel, 19, adRequestInfoParcel.s);
+        SafeParcelWriter.writeFloat(parcel, 20, adRequestInfoParcel.t);
+        SafeParcelWriter.writeString(parcel, 21, adRequestInfoParcel.u, false);
         // Ids jump from 21 to 25 here. Reusing 22 to 24 would need matching cases in the reader
         // and a slot in air's constructor.
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 25, adRequestInfoParcel.v);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 26, adRequestInfoParcel.w, false);
-        com.google.android.gms.common.internal.safeparcel.c.b(parcel, 27, adRequestInfoParcel.x, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 28, adRequestInfoParcel.y, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 29, adRequestInfoParcel.z, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.b(parcel, 30, adRequestInfoParcel.A, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 31, adRequestInfoParcel.B);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 32, adRequestInfoParcel.C, flags, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 33, adRequestInfoParcel.D, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 34, adRequestInfoParcel.E);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 35, adRequestInfoParcel.F);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 36, adRequestInfoParcel.G);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 37, adRequestInfoParcel.H);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 38, adRequestInfoParcel.I);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 39, adRequestInfoParcel.J, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 40, adRequestInfoParcel.K);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 41, adRequestInfoParcel.L, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 42, adRequestInfoParcel.M);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 43, adRequestInfoParcel.N);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 44, adRequestInfoParcel.O, false);
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, 45, adRequestInfoParcel.P, false);
+        SafeParcelWriter.writeLong(parcel, 25, adRequestInfoParcel.v);
+        SafeParcelWriter.writeString(parcel, 26, adRequestInfoParcel.w, false);
+        SafeParcelWriter.writeStringList(parcel, 27, adRequestInfoParcel.x, false);
+        SafeParcelWriter.writeString(parcel, 28, adRequestInfoParcel.y, false);
+        SafeParcelWriter.writeParcelable(parcel, 29, adRequestInfoParcel.z, flags, false);
+        SafeParcelWriter.writeStringList(parcel, 30, adRequestInfoParcel.A, false);
+        SafeParcelWriter.writeLong(parcel, 31, adRequestInfoParcel.B);
+        SafeParcelWriter.writeParcelable(parcel, 32, adRequestInfoParcel.C, flags, false);
+        SafeParcelWriter.writeString(parcel, 33, adRequestInfoParcel.D, false);
+        SafeParcelWriter.writeFloat(parcel, 34, adRequestInfoParcel.E);
+        SafeParcelWriter.writeInt(parcel, 35, adRequestInfoParcel.F);
+        SafeParcelWriter.writeInt(parcel, 36, adRequestInfoParcel.G);
+        SafeParcelWriter.writeBoolean(parcel, 37, adRequestInfoParcel.H);
+        SafeParcelWriter.writeBoolean(parcel, 38, adRequestInfoParcel.I);
+        SafeParcelWriter.writeString(parcel, 39, adRequestInfoParcel.J, false);
+        SafeParcelWriter.writeBoolean(parcel, 40, adRequestInfoParcel.K);
+        SafeParcelWriter.writeString(parcel, 41, adRequestInfoParcel.L, false);
+        SafeParcelWriter.writeBoolean(parcel, 42, adRequestInfoParcel.M);
+        SafeParcelWriter.writeInt(parcel, 43, adRequestInfoParcel.N);
+        SafeParcelWriter.writeBundle(parcel, 44, adRequestInfoParcel.O, false);
+        SafeParcelWriter.writeString(parcel, 45, adRequestInfoParcel.P, false);
         // Pairs with the headerStart captured at the top, so it must stay the last write.
-        com.google.android.gms.common.internal.safeparcel.c.a(parcel, headerStart);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     /**
@@ -83,7 +86,7 @@ public class ais implements Parcelable.Creator {
     public air a(Parcel parcel) {
         // end bounds this object's data. The loop reads headers only while the position is before
         // it.
-        int end = com.google.android.gms.common.internal.safeparcel.b.b(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         Bundle bundle = null;
         aah adSizeParcel = null;
@@ -131,138 +134,138 @@ public class ais implements Parcelable.Creator {
         while (parcel.dataPosition() < end) {
             // header goes to every reader call below along with the parcel, and the id that picks
             // the case is taken from it.
-            int header = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
-            switch (com.google.android.gms.common.internal.safeparcel.b.a(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    bundle = com.google.android.gms.common.internal.safeparcel.b.n(parcel, header);
+                    bundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 3:
-                    adSizeParcel = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, aah.CREATOR);
+                    adSizeParcel = SafeParcelReader.createParcelable(parcel, header, aah.CREATOR);
                     break;
                 case 4:
-                    adRequestParcel = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, aam.CREATOR);
+                    adRequestParcel = SafeParcelReader.createParcelable(parcel, header, aam.CREATOR);
                     break;
                 case 5:
-                    stringField5 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField5 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    applicationInfo = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, ApplicationInfo.CREATOR);
+                    applicationInfo = SafeParcelReader.createParcelable(parcel, header, ApplicationInfo.CREATOR);
                     break;
                 case 7:
-                    packageInfo = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, PackageInfo.CREATOR);
+                    packageInfo = SafeParcelReader.createParcelable(parcel, header, PackageInfo.CREATOR);
                     break;
                 case 8:
-                    stringField8 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField8 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 9:
-                    stringField9 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField9 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 10:
-                    stringField10 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField10 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 11:
-                    contextInfoParcel = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, amn.CREATOR);
+                    contextInfoParcel = SafeParcelReader.createParcelable(parcel, header, amn.CREATOR);
                     break;
                 case 12:
-                    bundleField12 = com.google.android.gms.common.internal.safeparcel.b.n(parcel, header);
+                    bundleField12 = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 13:
-                    intField13 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField13 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 14:
-                    listField14 = com.google.android.gms.common.internal.safeparcel.b.u(parcel, header);
+                    listField14 = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 15:
-                    bundleField15 = com.google.android.gms.common.internal.safeparcel.b.n(parcel, header);
+                    bundleField15 = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 16:
-                    boolField16 = com.google.android.gms.common.internal.safeparcel.b.c(parcel, header);
+                    boolField16 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 17:
-                    messenger = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, Messenger.CREATOR);
+                    messenger = SafeParcelReader.createParcelable(parcel, header, Messenger.CREATOR);
                     break;
                 case 18:
-                    intField18 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField18 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 19:
-                    intField19 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField19 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 20:
-                    floatField20 = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    floatField20 = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 21:
-                    stringField21 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField21 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 25:
-                    longField25 = com.google.android.gms.common.internal.safeparcel.b.f(parcel, header);
+                    longField25 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 26:
-                    stringField26 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField26 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 27:
-                    listField27 = com.google.android.gms.common.internal.safeparcel.b.u(parcel, header);
+                    listField27 = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 28:
-                    stringField28 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField28 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 29:
-                    debugInfoParcel = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, add.CREATOR);
+                    debugInfoParcel = SafeParcelReader.createParcelable(parcel, header, add.CREATOR);
                     break;
                 case 30:
-                    listField30 = com.google.android.gms.common.internal.safeparcel.b.u(parcel, header);
+                    listField30 = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 31:
-                    longField31 = com.google.android.gms.common.internal.safeparcel.b.f(parcel, header);
+                    longField31 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 32:
-                    adResponseMetadataParcel = com.google.android.gms.common.internal.safeparcel.b.a(parcel, header, aiy.CREATOR);
+                    adResponseMetadataParcel = SafeParcelReader.createParcelable(parcel, header, aiy.CREATOR);
                     break;
                 case 33:
-                    stringField33 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField33 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 34:
-                    floatField34 = com.google.android.gms.common.internal.safeparcel.b.h(parcel, header);
+                    floatField34 = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 35:
-                    intField35 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField35 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 36:
-                    intField36 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField36 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 37:
-                    boolField37 = com.google.android.gms.common.internal.safeparcel.b.c(parcel, header);
+                    boolField37 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 38:
-                    boolField38 = com.google.android.gms.common.internal.safeparcel.b.c(parcel, header);
+                    boolField38 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 39:
-                    stringField39 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField39 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 40:
-                    boolField40 = com.google.android.gms.common.internal.safeparcel.b.c(parcel, header);
+                    boolField40 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 41:
-                    stringField41 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField41 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 42:
-                    boolField42 = com.google.android.gms.common.internal.safeparcel.b.c(parcel, header);
+                    boolField42 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 43:
-                    intField43 = com.google.android.gms.common.internal.safeparcel.b.d(parcel, header);
+                    intField43 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 44:
-                    bundleField44 = com.google.android.gms.common.internal.safeparcel.b.n(parcel, header);
+                    bundleField44 = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 45:
-                    stringField45 = com.google.android.gms.common.internal.safeparcel.b.l(parcel, header);
+                    stringField45 = SafeParcelReader.createString(parcel, header);
                     break;
                 // Ids with no case here, such as 22 to 24 or anything above 45, land in this
                 // branch instead of ending the read.
                 default:
-                    com.google.android.gms.common.internal.safeparcel.b.b(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
@@ -273,7 +276,7 @@ public class ais implements Parcelable.Creator {
             // call aligned with air's constructor when adding ids.
             return new air(versionCode, bundle, adSizeParcel, adRequestParcel, stringField5, applicationInfo, packageInfo, stringField8, stringField9, stringField10, contextInfoParcel, bundleField12, intField13, listField14, bundleField15, boolField16, messenger, intField18, intField19, floatField20, stringField21, longField25, stringField26, listField27, stringField28, debugInfoParcel, listField30, longField31, adResponseMetadataParcel, stringField33, floatField34, boolField40, intField35, intField36, boolField37, boolField38, stringField39, stringField41, boolField42, intField43, bundleField44, stringField45);
         }
-        throw new com.google.android.gms.common.internal.safeparcel.b.a_2("Overread allowed size end=" + end, parcel);
+        throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     }
 
     /**

@@ -5,11 +5,13 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import java.util.Collections;
 import java.util.List;
 
 @ail
-public final class aiu extends com.google.android.gms.common.internal.safeparcel.a_2 {
+public final class aiu extends AbstractSafeParcelable {
     public static final Parcelable.Creator<aiu> CREATOR = new aiv();
     @Nullable
     public final aiw G;

@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.os.Parcel;
 
-import com.google.android.gms.common.internal.safeparcel.a_2;
-import com.google.android.gms.common.internal.safeparcel.b;
-import com.google.android.gms.common.internal.safeparcel.c;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +38,22 @@ public class AdParcelsTest {
         assertSameFields(in, new ais().a(parcel), "");
 
         Parcel unknown = Parcel.obtain();
-        int start = c.a(unknown);
-        c.a(unknown, 23, "unknown", false);
-        c.a(unknown, 5, "five", false);
-        c.a(unknown, start);
+        int start = SafeParcelWriter.beginObjectHeader(unknown);
+        SafeParcelWriter.writeString(unknown, 23, "unknown", false);
+        SafeParcelWriter.writeString(unknown, 5, "five", false);
+        SafeParcelWriter.finishObjectHeader(unknown, start);
         unknown.setDataPosition(0);
         assertEquals("five", new ais().a(unknown).e);
 
-        // The object declares 8 bytes, but its one field (id, size, value) takes 12.
+        // The object declares 4 bytes, but its one field (header, value) takes 8.
         Parcel overread = Parcel.obtain();
-        start = c.a(overread);
-        c.a(overread, 1, 9);
-        c.a(overread, start);
+        start = SafeParcelWriter.beginObjectHeader(overread);
+        SafeParcelWriter.writeInt(overread, 1, 9);
+        SafeParcelWriter.finishObjectHeader(overread, start);
         overread.setDataPosition(start - 4);
-        overread.writeInt(8);
+        overread.writeInt(4);
         overread.setDataPosition(0);
-        assertThrows(b.a_2.class, () -> new ais().a(overread));
+        assertThrows(SafeParcelReader.ParseException.class, () -> new ais().a(overread));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class AdParcelsTest {
         if (value instanceof ajc) {
             return ((ajc) value).a(ajf.CREATOR).a();
         }
-        if (value instanceof a_2) {
+        if (value instanceof AbstractSafeParcelable) {
             // The SDK's other parcels here carry no fields.
             return value.getClass();
         }
