@@ -199,7 +199,6 @@ public class AutActivity extends AppCompatActivity {
 
                             // La cuenta fue desactivada
                             if (!ParseUser.getCurrentUser().getBoolean("active")) {
-                                ParseUser.getCurrentUser();
                                 // An existing account whose "active" flag is false is signed out
                                 // before the dialog, so no session remains.
                                 ParseUser.logOut();
@@ -594,7 +593,7 @@ public class AutActivity extends AppCompatActivity {
      */
     private boolean isPasswordValid() {
 
-        return !(passwordField.getText().toString().length() <= 4);
+        return passwordField.getText().toString().length() > 4;
     }
 
 

@@ -236,7 +236,6 @@ public class UserInformationActivity extends AppCompatActivity {
 			// Changing the email logs the user out and sends them to the login screen. The cleared
 			// task means no screen that needs a session remains behind.
 			if((emailEditing || (facebookLinked && emailEmpty))){
-				ParseUser.getCurrentUser();
 				ParseUser.logOut();
 				DialogInterface.OnClickListener logoutClick = new DialogInterface.OnClickListener(){
 					@Override
@@ -266,9 +265,8 @@ public class UserInformationActivity extends AppCompatActivity {
 		} catch (ParseException e) {
 			e.printStackTrace();
             String errorMessage = getString(R.string.msg_gen_error);
-            // In Parse, 202 means the username is taken and 203 means the email is taken. Both
-            // happen here because the username is set to the email.
-            if(e.getCode() == 203 || e.getCode() == 202){
+            // Both happen here because the username is set to the email.
+            if(e.getCode() == ParseException.EMAIL_TAKEN || e.getCode() == ParseException.USERNAME_TAKEN){
                 errorMessage = getString(R.string.msg_email_already_registered);
             }
             Utils.createDialog(this, errorMessage, getString(R.string.app_name),
@@ -415,8 +413,8 @@ public class UserInformationActivity extends AppCompatActivity {
 							Bitmap profile_bitmap = BitmapFactory.decodeFile(imagePath);
 							ByteArrayOutputStream profile_bitmapdata = new ByteArrayOutputStream();
 							profile_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, profile_bitmapdata);
-							byte[] default_profile_image = profile_bitmapdata.toByteArray();
-							profilePicFile =  new ParseFile("userimage.jpeg", default_profile_image);
+							byte[] profile_image = profile_bitmapdata.toByteArray();
+							profilePicFile =  new ParseFile("userimage.jpeg", profile_image);
 
 							profileImage.setImageBitmap(profile_bitmap);
 						}

@@ -153,13 +153,13 @@ public class UserFeedActivity extends AppCompatActivity {
         SpinnerItem defaultItem = null;
         NewsType[] types = NewsType.values();
         for (NewsType item : types) {
-            SpinnerItem temp = new SpinnerItem(getString(item.getLabelRes()), item.getId().toString(), item);
+            SpinnerItem spinnerItem = new SpinnerItem(getString(item.getLabelRes()), item.getId().toString(), item);
             if (item.getId().equals(id)) {
                 defaultItem = new SpinnerItem(getString(item.getLabelRes()), item.getId().toString(), item);
                 currentType = item;
                 previousType = item;
             }
-            list.add(temp);
+            list.add(spinnerItem);
         }
 
         // Creating adapter for spinner
@@ -319,22 +319,22 @@ public class UserFeedActivity extends AppCompatActivity {
                     break;
                 case ALL:
 
-                    ParseQuery<ParseObject> followingQuery2 = followingQuery(currentUser);
+                    ParseQuery<ParseObject> followingQuery = followingQuery(currentUser);
 
-                    ParseQuery<ParseObject> prefQuery2 = preferencesQuery(currentUser);
+                    ParseQuery<ParseObject> preferencesQuery = preferencesQuery(currentUser);
 
                     ParseQuery<ParseObject> tradeOffersQuery = tradeOffersQuery(currentUser);
 
                     ParseQuery<ParseObject> alertsQuery = alertsQuery(currentUser);
 
-                    if(followingQuery2 != null) {
+                    if(followingQuery != null) {
                         // Add following query
-                        postTypes.add(followingQuery2);
+                        postTypes.add(followingQuery);
                     }
 
-                    if(prefQuery2 != null) {
+                    if(preferencesQuery != null) {
                         // Add preferences query
-                        postTypes.add(prefQuery2);
+                        postTypes.add(preferencesQuery);
                     }
                     if(tradeOffersQuery != null) {
                         // Add trade offers query
@@ -495,9 +495,9 @@ public class UserFeedActivity extends AppCompatActivity {
 
             // Retrieve the object by id
             if (!prefResult.isEmpty()) {
-                List<ParseObject> temp = prefResult.get(0).<ParseObject>getList("console");
-                if(temp != null && !temp.isEmpty()) {
-                    preferenceItems = prefResult.get(0).<ParseObject>getList("console");
+                List<ParseObject> consoles = prefResult.get(0).<ParseObject>getList("console");
+                if(consoles != null && !consoles.isEmpty()) {
+                    preferenceItems = consoles;
                 }else{
                     preferenceItems = null;
                 }
@@ -517,7 +517,7 @@ public class UserFeedActivity extends AppCompatActivity {
     }
 
     private ParseQuery<ParseObject> followingQuery(ParseUser currentUser) throws ParseException, AppException {
-        List<ParseUser> followerQuerys;
+        List<ParseUser> followingUsers;
         ParseQuery<ParseObject> newsQuery = null;
         // The result is cached after the first blocking find(). An empty follow list is cached
         // too, and changes made elsewhere are not picked up while the activity lives.
@@ -528,15 +528,15 @@ public class UserFeedActivity extends AppCompatActivity {
             followedUsers = userFollow.find();
         }
         if(followedUsers != null && !followedUsers.isEmpty()) {
-            followerQuerys = new ArrayList<>();
+            followingUsers = new ArrayList<>();
 
             // Posts are matched by their author being one of the followed users.
             for (ParseObject userFollow : followedUsers) {
-                followerQuerys.add(userFollow.getParseUser(ParseColumns.UserFollowFields.userFollowing.getJsonName()));
+                followingUsers.add(userFollow.getParseUser(ParseColumns.UserFollowFields.userFollowing.getJsonName()));
             }
 
             newsQuery = new ParseQuery(ParseColumns.ParseClassNames.Post.getJsonName());
-            newsQuery.whereContainedIn("user", followerQuerys);
+            newsQuery.whereContainedIn("user", followingUsers);
             newsQuery.whereEqualTo("active", true);
         }else{
             if(currentType.getId().equals(NewsType.FOLLOWING.getId())){
@@ -573,10 +573,7 @@ public class UserFeedActivity extends AppCompatActivity {
                 // Reaching the end means the last row is visible. For example, first 12 + visible
                 // 8 = 20 equals a total of 20.
                 if (currentScrollPosition == totalItemCount) {
-                    if(lastScrollPosition != currentScrollPosition)
-                    {
-                        lastScrollPosition = currentScrollPosition;
-                    }
+                    lastScrollPosition = currentScrollPosition;
                     loadOlderPosts();
                 }
             }
@@ -615,7 +612,7 @@ public class UserFeedActivity extends AppCompatActivity {
                                     // activity instance.
                                     noMoreItems = true;
                                 } else {
-                                    if (newsFeedItems != null && !newsFeedItems.isEmpty() && newsFeedItems.size() > 0) {
+                                    if (newsFeedItems != null && !newsFeedItems.isEmpty()) {
 
                                         ItemBuilderFactory itemFactory = new ItemBuilderFactory();
                                         for (ParseObject item : newsFeedItems) {
@@ -662,7 +659,7 @@ public class UserFeedActivity extends AppCompatActivity {
                             loadingBar.setVisibility(View.GONE);
                             Utils.createDialog(UserFeedActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
                         } else {
-                            if (newsFeedItems != null && !newsFeedItems.isEmpty() && newsFeedItems.size() > 0) {
+                            if (newsFeedItems != null && !newsFeedItems.isEmpty()) {
 
                                 // Pending items accumulate across refresh cycles until the user
                                 // taps the go-top button; they are not shown in the list before

@@ -124,7 +124,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             String receiver = pushData.getString("receiver");
             if (ParseUser.getCurrentUser().getObjectId().equals(receiver)) {
                 int color = context.getResources().getColor(R.color.colorPrimary);
-                String title = context.getString(R.string.app_name);
 
                 Intent intent = new Intent("com.parse.push.intent.OPEN");
                 intent.putExtra(Constants.postIdKey, pushData.getString("postofferid"));
@@ -253,8 +252,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             final String receiver = pushData.getString("receiver");
 
             if (ParseUser.getCurrentUser().getObjectId().equals(receiver)) {
-                ParseQuery<Offer> postQuery = new ParseQuery<>(Offer.class);
-
 
                 int color = context.getResources().getColor(R.color.colorPrimary);
 
@@ -310,8 +307,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             final String receiver = pushData.getString("receiver");
 
             if (ParseUser.getCurrentUser().getObjectId().equals(receiver)) {
-                ParseQuery<Offer> postQuery = new ParseQuery<>(Offer.class);
-
                 int color = context.getResources().getColor(R.color.colorPrimary);
 
                 List<Offer> offers;
@@ -370,23 +365,21 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             final String receiver = pushData.getString("receiver");
 
             if (ParseUser.getCurrentUser().getObjectId().equals(receiver)) {
-                ParseQuery<Offer> postQuery = new ParseQuery<>(Offer.class);
-
                 int color = context.getResources().getColor(R.color.colorPrimary);
 
                 ParseObject chatMesssage;
-                ParseQuery<ParseObject> c = new ParseQuery<>("ChatMessage");
-                c.include("userSender");
-                c.whereEqualTo("objectId", pushData.getString("chatid"));
+                ParseQuery<ParseObject> messageQuery = new ParseQuery<>("ChatMessage");
+                messageQuery.include("userSender");
+                messageQuery.whereEqualTo("objectId", pushData.getString("chatid"));
 
-                List<ParseObject> cm;
+                List<ParseObject> messages;
                 try {
-                    cm = c.find();
+                    messages = messageQuery.find();
                     // A message that is gone has nothing to show.
-                    if (cm.isEmpty()) {
+                    if (messages.isEmpty()) {
                         return;
                     }
-                    chatMesssage = cm.get(0);
+                    chatMesssage = messages.get(0);
                 } catch (ParseException e) {
                     return;
                 }

@@ -119,9 +119,9 @@ public class CreateAlertActivity extends AppCompatActivity {
 
         tagsInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 tagsInput.setText("");
-                SuggestionItem selectedItem = (SuggestionItem) l.getItemAtPosition(position);
+                SuggestionItem selectedItem = (SuggestionItem) parent.getItemAtPosition(position);
                 selectedTags.add(selectedItem);
                 tagsInput.setAdapter(null);
                 tagsChipView.add(new ChipData(selectedItem.getText(), position, selectedItem));

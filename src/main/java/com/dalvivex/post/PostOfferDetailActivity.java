@@ -331,10 +331,10 @@ public class PostOfferDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 //set intent to open camera
-                Intent captureIncome = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The capture intent is only sent when a camera app resolves it and the temp file
                 // could be created. Otherwise the tap does nothing.
-                if (captureIncome.resolveActivity(getPackageManager()) != null) {
+                if (captureIntent.resolveActivity(getPackageManager()) != null) {
                     //create temp file
                     File imageFile = null;
                     try {
@@ -346,8 +346,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                         // The authority string must match the FileProvider authority declared in
                         // the manifest, or getUriForFile throws.
                         Uri imageUri = FileProvider.getUriForFile(PostOfferDetailActivity.this, "com.dalvivex.post.PostOfferActivity", imageFile);
-                        captureIncome.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                        startActivityForResult(captureIncome, 4);
+                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                        startActivityForResult(captureIntent, 4);
                     }
                 }
             }
@@ -441,8 +441,8 @@ public class PostOfferDetailActivity extends AppCompatActivity {
                     layout.removeAllViews();
                     if (objects == null || objects.isEmpty()) {
                         //show a button to make a post
-                        LinearLayout pb = (LinearLayout) PostOfferDetailActivity.this.getLayoutInflater().inflate(R.layout.no_active_posts_make_post_layout, layout);
-                        Button btnPost = pb.findViewById(R.id.btnNoPostMakePostLayPost);
+                        LinearLayout noPostsLayout = (LinearLayout) PostOfferDetailActivity.this.getLayoutInflater().inflate(R.layout.no_active_posts_make_post_layout, layout);
+                        Button btnPost = noPostsLayout.findViewById(R.id.btnNoPostMakePostLayPost);
                         btnPost.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -944,7 +944,6 @@ public class PostOfferDetailActivity extends AppCompatActivity {
         scrollView.getDrawingRect(scrollBounds);
 
         float top = view.getY() + 80; //adjust for comment box
-        float bottom = top + view.getHeight();
 
         return scrollBounds.top > top;
     }
@@ -1136,11 +1135,11 @@ public class PostOfferDetailActivity extends AppCompatActivity {
             dialog.show();
         }
         if (id == R.id.menu_item_share_post) {
-            String p = Utils.postUrl(post.getObjectId());
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            String postUrl = Utils.postUrl(post.getObjectId());
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            shareIntent.putExtra(Intent.EXTRA_TEXT, p);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, postUrl);
             startActivity(Intent.createChooser(shareIntent, "Share via"));
         }
         // This screen finishes so it is not left underneath the editor.

@@ -109,24 +109,24 @@ public class PostStateActivity extends AppCompatActivity {
             public void onClick(View v) {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 View customDialogView = layoutInflater.inflate(R.layout.edittext_url_layout, null);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(PostStateActivity.this);
-                builder1.setView(customDialogView);
-                builder1.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PostStateActivity.this);
+                builder.setView(customDialogView);
+                builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // do nothing
                     }
                 });
-                builder1.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder1.setCancelable(false);
-                builder1.setTitle(getString(R.string.enter_link));
+                builder.setCancelable(false);
+                builder.setTitle(getString(R.string.enter_link));
                 // getButton returns the button only after show(). The positive listener is
                 // replaced below so an invalid URL leaves the dialog open instead of closing it.
-                final AlertDialog dialog = builder1.show();
+                final AlertDialog dialog = builder.show();
 
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -244,8 +244,8 @@ public class PostStateActivity extends AppCompatActivity {
             public void onChipClick(Chip chip) {
                 // ChipData carries the SuggestionItem it was built from. That item is the same
                 // object stored in selectedTags, so remove finds it.
-                SuggestionItem i = (SuggestionItem) ((ChipData) chip).getData();
-                selectedTags.remove(i);
+                SuggestionItem tag = (SuggestionItem) ((ChipData) chip).getData();
+                selectedTags.remove(tag);
                 tagsChipView.remove(chip);
                 updateTagsVisibility();
             }
@@ -311,21 +311,21 @@ public class PostStateActivity extends AppCompatActivity {
                 // The adapter is dropped after a pick, so the focus listener will not reopen stale
                 // suggestions.
                 tagsAutoComplete.setText("");
-                SuggestionItem i = (SuggestionItem) parent.getItemAtPosition(position);
-                selectedTags.add(i);
+                SuggestionItem tag = (SuggestionItem) parent.getItemAtPosition(position);
+                selectedTags.add(tag);
                 tagsAutoComplete.setAdapter(null);
                 // Duplicates are not filtered. Picking the same item twice adds two chips and two
                 // tag entries.
-                tagsChipView.add(new ChipData(i.getText(), position, i));
+                tagsChipView.add(new ChipData(tag.getText(), position, tag));
                 onTagAdded();
             }
         });
         tagsAutoComplete.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Reopens the dropdown on regaining focus, but only when earlier suggestions are
                 // still loaded.
-                if (b && tagsAutoComplete.getAdapter() != null && !tagsAutoComplete.getAdapter().isEmpty()) {
+                if (hasFocus && tagsAutoComplete.getAdapter() != null && !tagsAutoComplete.getAdapter().isEmpty()) {
                     tagsAutoComplete.showDropDown();
                 }
             }
@@ -500,7 +500,7 @@ public class PostStateActivity extends AppCompatActivity {
             if (validateContent()) {
                 // Posting without tags is allowed, but only after the user confirms in a dialog.
                 if (selectedTags == null || selectedTags.isEmpty()) {
-                    android.content.DialogInterface.OnClickListener okClickListener = new android.content.DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             savePostState();
@@ -543,9 +543,9 @@ public class PostStateActivity extends AppCompatActivity {
     private void savePostState() {
         showProgressDialog();
         progressDialog.setMessage(getString(R.string.saving));
-        final ParseObject object = new ParseObject(ParseColumns.ParseClassNames.PostState.getJsonName());
-        object.put(ParseColumns.PostNewFields.content.getJsonName(), stateEditText.getText().toString());
-        object.put(ParseColumns.PostNewFields.user.getJsonName(), ParseUser.getCurrentUser());
+        final ParseObject postState = new ParseObject(ParseColumns.ParseClassNames.PostState.getJsonName());
+        postState.put(ParseColumns.PostNewFields.content.getJsonName(), stateEditText.getText().toString());
+        postState.put(ParseColumns.PostNewFields.user.getJsonName(), ParseUser.getCurrentUser());
         if (selectedTags != null && !selectedTags.isEmpty()) {
             // These are parallel lists with one console and one platform per tag, in tag order.
             // Repeated consoles or platforms are kept.
@@ -560,16 +560,16 @@ public class PostStateActivity extends AppCompatActivity {
                 ParseObject platform = console.getParseObject("platform");
                 platforms.add(platform);
             }
-            object.put(ParseColumns.PostNewFields.consoles.getJsonName(), consoles);
-            object.put(ParseColumns.PostNewFields.platforms.getJsonName(), platforms);
+            postState.put(ParseColumns.PostNewFields.consoles.getJsonName(), consoles);
+            postState.put(ParseColumns.PostNewFields.platforms.getJsonName(), platforms);
         }
         if (imageFile != null) {
-            object.put(ParseColumns.PostNewFields.imageAttached.getJsonName(), imageFile);
+            postState.put(ParseColumns.PostNewFields.imageAttached.getJsonName(), imageFile);
         }
         if (linkUrl != null) {
-            object.put(ParseColumns.PostNewFields.urlAttached.getJsonName(), linkUrl);
+            postState.put(ParseColumns.PostNewFields.urlAttached.getJsonName(), linkUrl);
         }
-        object.saveInBackground(new SaveCallback() {
+        postState.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if (e != null) {
@@ -577,16 +577,14 @@ public class PostStateActivity extends AppCompatActivity {
                     Utils.createDialog(PostStateActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name),
                             getString(R.string.ok), Utils.dismissListener(), true).show();
                 } else {
-                    createPost(object);
+                    createPost(postState);
                 }
             }
         });
     }
 
     private void createPost(final ParseObject state) {
-        // Despite the variable name, this holds the current user's city, which becomes the post's
-        // city.
-        final ParseObject user = ParseUser.getCurrentUser().getParseObject(ParseColumns.UserFields.city.getJsonName());
+        final ParseObject userCity = ParseUser.getCurrentUser().getParseObject(ParseColumns.UserFields.city.getJsonName());
         final ParseObject postCategory = new ParseObject(ParseColumns.ParseClassNames.PostCategory.getJsonName());
         // setObjectId makes a pointer to an existing category row without fetching it. The saved
         // Post refers to that row.
@@ -594,7 +592,7 @@ public class PostStateActivity extends AppCompatActivity {
         final ParseObject post = new ParseObject(ParseColumns.ParseClassNames.Post.getJsonName());
         post.put(ParseColumns.PostFields.title.getJsonName(), stateEditText.getText().toString());
         post.put(ParseColumns.PostFields.category.getJsonName(), postCategory);
-        post.put(ParseColumns.PostFields.city.getJsonName(), user);
+        post.put(ParseColumns.PostFields.city.getJsonName(), userCity);
         post.put(ParseColumns.PostFields.user.getJsonName(), ParseUser.getCurrentUser());
         post.put(ParseColumns.PostFields.postDate.getJsonName(), new Date());
         post.put(ParseColumns.PostFields.postState.getJsonName(), state);
@@ -615,7 +613,7 @@ public class PostStateActivity extends AppCompatActivity {
                     Utils.createDialog(PostStateActivity.this, getString(R.string.msg_gen_error), getString(R.string.app_name),
                             getString(R.string.ok), Utils.dismissListener(), true).show();
                 } else {
-                    android.content.DialogInterface.OnClickListener okClickListener = new android.content.DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(PostStateActivity.this, StartActivity.class);

@@ -30,12 +30,10 @@ public class PostStateDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_post_state_detail);
         setTitle(R.string.title_activity_post_state_detail);
         detailLayout = (LinearLayout) findViewById(R.id.llPostStateDetail);
-        getIntent().getAction();
         postStateId = getIntent().getStringExtra(Constants.postIdKey);
 
-        Utils.dismissListener();
         // Closing either error dialog also finishes the activity, since there is nothing to show.
-        DialogInterface.OnClickListener dismissListener  = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -52,7 +50,7 @@ public class PostStateDetailActivity extends AppCompatActivity {
             if (states == null || states.isEmpty()) {
                 Utils.createDialog(this, getString(R.string.msg_post_state_not_found),
                         getString(R.string.app_name),
-                        getString(R.string.ok), dismissListener, false).show();
+                        getString(R.string.ok), finishListener, false).show();
             } else {
                 ParseObject state = states.get(0);
                 ParseObject user = state.getParseObject(ParseColumns.PostNewFields.user.getJsonName());
@@ -62,7 +60,7 @@ public class PostStateDetailActivity extends AppCompatActivity {
             // A failed query shows the same "not found" dialog as an empty result.
             Utils.createDialog(this, getString(R.string.msg_post_state_not_found),
                     getString(R.string.app_name),
-                    getString(R.string.ok), dismissListener, false).show();
+                    getString(R.string.ok), finishListener, false).show();
         }
 
 

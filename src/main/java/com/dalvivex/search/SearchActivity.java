@@ -45,7 +45,7 @@ public class SearchActivity extends AppCompatActivity {
         handleIntent(getIntent());
 
         // Setting the status bar colour needs API 21 or higher, so older devices keep the default.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -63,7 +63,7 @@ public class ListUserFollowingActivity extends AppCompatActivity {
     private void loadFollowing(){
 
         // The mirror of the followers screen: rows where this user is userFollower, with the
-        // followed user included. The views named follower* below hold the followed user's data.
+        // followed user included.
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(ParseClassNames.UserFollow.getJsonName());
         query.include(UserFollowFields.userFollowing.getJsonName());
         query.whereEqualTo(UserFollowFields.userFollower.getJsonName(), user);
@@ -103,17 +103,17 @@ public class ListUserFollowingActivity extends AppCompatActivity {
                             try {
                                 final ParseObject following = follow.getParseObject(UserFollowFields.userFollowing.getJsonName());
                                 View userResumeView = getLayoutInflater().inflate(R.layout.user_resume_layout, null);
-                                final TextView followerInfo = (TextView)userResumeView.findViewById(R.id.tvUserResumeData);
-                                ParseObject followerCity = following.getParseObject(UserFields.city.getJsonName());
+                                final TextView followingInfo = (TextView)userResumeView.findViewById(R.id.tvUserResumeData);
+                                ParseObject followingCity = following.getParseObject(UserFields.city.getJsonName());
                                 // The query does not include the city, so it is fetched
                                 // separately. The callback reads the name through the followed
                                 // user's city pointer, not the callback argument.
-                                followerCity.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                                followingCity.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                     @Override
                                     public void done(ParseObject city, ParseException e) {
                                         // A failed fetch leaves the city unread, and the row without it.
                                         if (e == null) {
-                                            followerInfo.setText(following.getParseObject("city").getString("name"));
+                                            followingInfo.setText(following.getParseObject("city").getString("name"));
                                         }
                                     }
                                 });
@@ -121,11 +121,11 @@ public class ListUserFollowingActivity extends AppCompatActivity {
                                 // after this point, such as a missing picture file, leaves a row
                                 // without a name.
                                 followingList.addView(userResumeView);
-                                final ImageView followerPic = (ImageView)userResumeView.findViewById(R.id.imvUserResumePic);
-                                final TextView followerName = (TextView)userResumeView.findViewById(R.id.tvUserResumeName);
-                                ImageLoadTask imageLoadTask = new ImageLoadTask(followerPic, false);
+                                final ImageView followingPic = (ImageView)userResumeView.findViewById(R.id.imvUserResumePic);
+                                final TextView followingName = (TextView)userResumeView.findViewById(R.id.tvUserResumeName);
+                                ImageLoadTask imageLoadTask = new ImageLoadTask(followingPic, false);
                                 imageLoadTask.execute(following.getParseFile("profile_pic_thumb").getUrl());
-                                followerName.setText(following.getString("name"));
+                                followingName.setText(following.getString("name"));
                                 userResumeView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

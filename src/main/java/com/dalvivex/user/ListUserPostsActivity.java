@@ -231,8 +231,6 @@ public class ListUserPostsActivity extends AppCompatActivity {
                                 imvIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_state_grey));
 
 
-                                post.getParseObject(ParseColumns.PostFields.postOffer.getJsonName());
-
                                 postResume.setOnClickListener(new View.OnClickListener() {
 
                                     @Override

@@ -165,8 +165,7 @@ public class PostNewItemBuilder implements ItemBuilder {
 				// From HONEYCOMB on, execute() runs tasks one at a time, so the thread pool lets
 				// several previews load in parallel. Before that, execute() already used a pool.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[] {});
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
 				}

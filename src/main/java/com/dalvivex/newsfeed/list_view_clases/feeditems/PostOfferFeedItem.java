@@ -152,7 +152,7 @@ public class PostOfferFeedItem implements ItemBuilder {
         // this one is not salable.
         feedVH.offerPrice.setVisibility(View.GONE);
         if(postOffer.getBoolean(ParseColumns.PostOfferFields.salable.getJsonName())){
-            String price =  Utils.formatNumber((long)postOffer.getInt(ParseColumns.PostOfferFields.price.getJsonName()));
+            String price = Utils.formatNumber(postOffer.getInt(ParseColumns.PostOfferFields.price.getJsonName()));
             String currencyIso = currency.getString(ParseColumns.CurrencyFields.ISO.getJsonName());
             String currencySymbol = currency.getString(ParseColumns.CurrencyFields.coinSymbol.getJsonName());
 
@@ -261,7 +261,6 @@ public class PostOfferFeedItem implements ItemBuilder {
 
             final FeedViewHolder finalPOIVH = feedVH;
             final LayoutInflater finalInflater = inflater;
-            final Activity finalActivity = activity;
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> comments, ParseException e) {
@@ -274,7 +273,7 @@ public class PostOfferFeedItem implements ItemBuilder {
                             // A row recycled for another offer meanwhile is left alone; this one
                             // shows its counts when it is bound again.
                             if (finalPOIVH.offerInfoLayout.getTag() == PostOfferFeedItem.this) {
-                                addCommentsAndOffers(finalPOIVH, finalInflater, finalActivity);
+                                addCommentsAndOffers(finalPOIVH, finalInflater, activity);
                             }
                         }
                     }

@@ -154,10 +154,10 @@ public class PostStateFeedItem implements ItemBuilder{
                 });
                 // execute() runs tasks one at a time from API 11 on. The thread pool lets several
                 // previews load at once.
-                if (Build.VERSION.SDK_INT >= 11) {
-                    linkPreviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    linkPreviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    linkPreviewTask.execute(new Void[0]);
+                    linkPreviewTask.execute();
                 }
             } else {
                 //bind the cached link preview
