@@ -239,7 +239,7 @@ public class StartActivity extends AppCompatActivity
         ParseUser user = ParseUser.getCurrentUser();
         final ParseQuery exploreQuery = ParseQuery.getQuery("user_preference");
         exploreQuery.include("console.console");
-        exploreQuery.selectKeys(Arrays.asList(new String[]{"console"}));
+        exploreQuery.selectKeys(Arrays.asList("console"));
         exploreQuery.whereEqualTo("user", user);
         exploreQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -312,11 +312,7 @@ public class StartActivity extends AppCompatActivity
         ParseQuery query = new ParseQuery(ParseColumns.ParseClassNames.Console.getJsonName());
         query.whereEqualTo(ParseColumns.GameFields.active.getJsonName(), true);
         query.orderByDescending(ParseColumns.GameFields.releaseDate.getJsonName());
-        List<ParseObject> consolesList;
-
-        consolesList = query.find();
-
-        return consolesList;
+        return query.find();
     }
 
     private LinearLayout createExploreItemView(ParseObject consoleObject){
@@ -343,8 +339,8 @@ public class StartActivity extends AppCompatActivity
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        // This spinner is the tile's only child until callback a() runs. a() swaps the spinner for
-        // the image, while b() leaves the spinner in place.
+        // This spinner is the tile's only child until onSuccess() runs. onSuccess() swaps the
+        // spinner for the image, while onError() leaves the spinner in place.
         ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
         layout.addView(pb);
 
@@ -396,7 +392,7 @@ public class StartActivity extends AppCompatActivity
         query.whereEqualTo(ParseColumns.ChatMessageFields.viewed.getJsonName(), false);
         // Only ids are fetched because only the count is used. The count is bounded by the query's
         // result limit, 100 by default in Parse.
-        query.selectKeys(Arrays.asList(new String[]{ParseColumns.BaseObjectFields.objectId.getJsonName()}));
+        query.selectKeys(Arrays.asList(ParseColumns.BaseObjectFields.objectId.getJsonName()));
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -438,8 +434,8 @@ public class StartActivity extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back closes only the first open layer, in this order: drawer, then floating menu when
-        // b() is true, then notifications panel. The activity closes only when none of these
-        // applies.
+        // it is open (isOpened()), then notifications panel. The activity closes only when none
+        // of these applies.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if(floatingMenu.isOpened() ) {
@@ -512,7 +508,6 @@ public class StartActivity extends AppCompatActivity
             intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_log_out) {
-            ParseUser.getCurrentUser();
             ParseUser.logOut();
             // Finished before the login screen starts, so Back from login does not return to this
             // feed.
@@ -602,67 +597,62 @@ public class StartActivity extends AppCompatActivity
 
     private void loadFeed() {
         try {
-            {
-                ParseQuery<ParseObject> feedQuery = buildFeedQuery();
+            ParseQuery<ParseObject> feedQuery = buildFeedQuery();
 
-                if( feedQuery != null ) {
-                    // Descending order makes the first row give newestPostDate and the last give
-                    // oldestPostDate. refreshFeed and loadOlderPosts page from these two bounds.
-                    feedQuery.orderByDescending("post_date");
-                    feedQuery.findInBackground(new FindCallback<ParseObject>() {
-                        @Override
-                        public void done(List<ParseObject> list, ParseException e) {
-                            if (e != null) {
-                                AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
-                                        getString(R.string.msg_gen_error),
-                                        getString(R.string.app_name),
-                                        getString(R.string.ok),
-                                        Utils.dismissListener(),
-                                        true);
+            if( feedQuery != null ) {
+                // Descending order makes the first row give newestPostDate and the last give
+                // oldestPostDate. refreshFeed and loadOlderPosts page from these two bounds.
+                feedQuery.orderByDescending("post_date");
+                feedQuery.findInBackground(new FindCallback<ParseObject>() {
+                    @Override
+                    public void done(List<ParseObject> list, ParseException e) {
+                        if (e != null) {
+                            AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
+                                    getString(R.string.msg_gen_error),
+                                    getString(R.string.app_name),
+                                    getString(R.string.ok),
+                                    Utils.dismissListener(),
+                                    true);
 
-                                alertDialog.show();
-                            } else {
-                                feedItems.clear();
-                                // The new adapter wraps the same cleared feedItems list. feedItems
-                                // stays the one list the adapter reads, and the later
-                                // notifyDataSetChanged calls rely on that.
-                                feedAdapter = new FeedAdapter(StartActivity.this, feedItems);
-                                feedList.setAdapter(feedAdapter);
-                                feedAdapter.notifyDataSetChanged();
+                            alertDialog.show();
+                        } else {
+                            feedItems.clear();
+                            // The new adapter wraps the same cleared feedItems list. feedItems
+                            // stays the one list the adapter reads, and the later
+                            // notifyDataSetChanged calls rely on that.
+                            feedAdapter = new FeedAdapter(StartActivity.this, feedItems);
+                            feedList.setAdapter(feedAdapter);
+                            feedAdapter.notifyDataSetChanged();
 
-                                loadingProgress.setVisibility(View.INVISIBLE);
+                            loadingProgress.setVisibility(View.INVISIBLE);
 
-                                // Gates loadOlderPosts, which pages from oldestPostDate and so
-                                // needs this load to have run first.
-                                feedLoaded = true;
+                            // Gates loadOlderPosts, which pages from oldestPostDate and so
+                            // needs this load to have run first.
+                            feedLoaded = true;
 
-                                int counter = 0;
-                                ItemBuilderFactory itemFactory = new ItemBuilderFactory();
-                                ItemBuilder item;
-                                for (ParseObject obj : list) {
-                                    if( counter == 0 ) {
-                                        newestPostDate = obj.getDate("post_date");
-                                    }
-
-                                    counter++;
-                                    oldestPostDate = obj.getDate("post_date");
-
-                                    item = itemFactory.createItemBuilder(obj);
-
-                                    feedItems.add(item);
+                            int counter = 0;
+                            ItemBuilderFactory itemFactory = new ItemBuilderFactory();
+                            for (ParseObject post : list) {
+                                if( counter == 0 ) {
+                                    newestPostDate = post.getDate("post_date");
                                 }
 
-                                insertAdSlots(feedItems);
-                                feedAdapter.notifyDataSetChanged();
-                                setupFeedScrollListener();
-                                // The periodic refresh starts only after the first successful
-                                // load. Removing first keeps a single chain, as onResume does.
-                                handler.removeCallbacks(refreshRunnable);
-                                handler.postDelayed(refreshRunnable, 15000);
+                                counter++;
+                                oldestPostDate = post.getDate("post_date");
+
+                                feedItems.add(itemFactory.createItemBuilder(post));
                             }
+
+                            insertAdSlots(feedItems);
+                            feedAdapter.notifyDataSetChanged();
+                            setupFeedScrollListener();
+                            // The periodic refresh starts only after the first successful
+                            // load. Removing first keeps a single chain, as onResume does.
+                            handler.removeCallbacks(refreshRunnable);
+                            handler.postDelayed(refreshRunnable, 15000);
                         }
-                    });
-                }
+                    }
+                });
             }
         } catch (ParseException e1) {
             AlertDialog alertDialog = Utils.createDialog(this, getString(R.string.msg_gen_error),
@@ -692,16 +682,16 @@ public class StartActivity extends AppCompatActivity
                 // Direction is judged by the first visible position when scrolling starts or
                 // stops. A larger index means the user scrolled down and the buttons hide; a
                 // smaller one shows them again.
-                int mLastFirstVisibleItem = feedList.getFirstVisiblePosition();
-                if(mLastFirstVisibleItem > lastFirstVisible)
+                int firstVisiblePosition = feedList.getFirstVisiblePosition();
+                if(firstVisiblePosition > lastFirstVisible)
                 {
                     hideNotifications();
                 }
-                else if(mLastFirstVisibleItem < lastFirstVisible)
+                else if(firstVisiblePosition < lastFirstVisible)
                 {
                     showNotifications();
                 }
-                lastFirstVisible = mLastFirstVisibleItem;
+                lastFirstVisible = firstVisiblePosition;
             }
 
             @Override
@@ -836,53 +826,49 @@ public class StartActivity extends AppCompatActivity
 
     private void refreshFeed() {
         try {
-            {
-                ParseQuery<ParseObject> feedQuery = buildFeedQuery();
+            ParseQuery<ParseObject> feedQuery = buildFeedQuery();
 
-                if( feedQuery != null ) {
-                    // Ascending order, with newestPostDate overwritten in the loop, leaves it at
-                    // the newest fetched date. buildFeedQuery limits each request to 20 rows. So
-                    // if more than 20 posts are new, they are taken oldest first and the rest
-                    // arrive on later refreshes.
-                    feedQuery.orderByAscending("post_date");
-                    // Strictly greater, so the post that set newestPostDate is not fetched again.
-                    // An empty feed has no newest date, and every post is newer than it.
-                    if (newestPostDate != null) {
-                        feedQuery.whereGreaterThan("post_date", newestPostDate);
-                    }
-                    feedQuery.findInBackground(new FindCallback<ParseObject>() {
-                        @Override
-                        public void done(List<ParseObject> list, ParseException e) {
-                            if (e != null) {
-                                loadingProgress.setVisibility(View.GONE);
-                                AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
-                                        getString(R.string.msg_gen_error),
-                                        getString(R.string.app_name),
-                                        getString(R.string.ok),
-                                        Utils.dismissListener(),
-                                        true);
+            if( feedQuery != null ) {
+                // Ascending order, with newestPostDate overwritten in the loop, leaves it at
+                // the newest fetched date. buildFeedQuery limits each request to 20 rows. So
+                // if more than 20 posts are new, they are taken oldest first and the rest
+                // arrive on later refreshes.
+                feedQuery.orderByAscending("post_date");
+                // Strictly greater, so the post that set newestPostDate is not fetched again.
+                // An empty feed has no newest date, and every post is newer than it.
+                if (newestPostDate != null) {
+                    feedQuery.whereGreaterThan("post_date", newestPostDate);
+                }
+                feedQuery.findInBackground(new FindCallback<ParseObject>() {
+                    @Override
+                    public void done(List<ParseObject> list, ParseException e) {
+                        if (e != null) {
+                            loadingProgress.setVisibility(View.GONE);
+                            AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
+                                    getString(R.string.msg_gen_error),
+                                    getString(R.string.app_name),
+                                    getString(R.string.ok),
+                                    Utils.dismissListener(),
+                                    true);
 
-                                alertDialog.show();
-                            } else {
-                                if (list != null && !list.isEmpty() && list.size() > 0) {
-                                    if (pendingItems == null) {
-                                        pendingItems = new ArrayList<>();
-                                    }
-                                    ItemBuilderFactory itemFactory = new ItemBuilderFactory();
-                                    ItemBuilder item;
-                                    for (ParseObject obj : list) {
-                                        newestPostDate = obj.getDate("post_date");
-                                        item = itemFactory.createItemBuilder(obj);
-                                        pendingItems.add(item);
-                                    }
-
-                                    insertAdSlots(pendingItems);
-                                    showGoTopButton();
+                            alertDialog.show();
+                        } else {
+                            if (list != null && !list.isEmpty()) {
+                                if (pendingItems == null) {
+                                    pendingItems = new ArrayList<>();
                                 }
+                                ItemBuilderFactory itemFactory = new ItemBuilderFactory();
+                                for (ParseObject post : list) {
+                                    newestPostDate = post.getDate("post_date");
+                                    pendingItems.add(itemFactory.createItemBuilder(post));
+                                }
+
+                                insertAdSlots(pendingItems);
+                                showGoTopButton();
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         } catch (ParseException e1) {
             loadingProgress.setVisibility(View.GONE);
@@ -932,50 +918,46 @@ public class StartActivity extends AppCompatActivity
                 (this.lastLoadMoreDate == null || Utils.secondsBetween(this.lastLoadMoreDate, new Date()) >= 2) ) {
             this.lastLoadMoreDate = new Date();
             try {
-                {
-                    ParseQuery<ParseObject> feedQuery = buildFeedQuery();
+                ParseQuery<ParseObject> feedQuery = buildFeedQuery();
 
-                    if( feedQuery != null ) {
-                        feedQuery.orderByDescending("post_date");
-                        // Each page holds posts strictly older than the last row shown, newest
-                        // first, at most 20 at a time.
-                        feedQuery.whereLessThan("post_date", oldestPostDate);
-                        feedQuery.findInBackground(new FindCallback<ParseObject>() {
-                            @Override
-                            public void done(List<ParseObject> list, ParseException e) {
-                                if (e != null) {
-                                    loadingProgress.setVisibility(View.GONE);
-                                    AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
-                                            getString(R.string.msg_gen_error),
-                                            getString(R.string.app_name),
-                                            getString(R.string.ok),
-                                            Utils.dismissListener(),
-                                            true);
+                if( feedQuery != null ) {
+                    feedQuery.orderByDescending("post_date");
+                    // Each page holds posts strictly older than the last row shown, newest
+                    // first, at most 20 at a time.
+                    feedQuery.whereLessThan("post_date", oldestPostDate);
+                    feedQuery.findInBackground(new FindCallback<ParseObject>() {
+                        @Override
+                        public void done(List<ParseObject> list, ParseException e) {
+                            if (e != null) {
+                                loadingProgress.setVisibility(View.GONE);
+                                AlertDialog alertDialog = Utils.createDialog(StartActivity.this,
+                                        getString(R.string.msg_gen_error),
+                                        getString(R.string.app_name),
+                                        getString(R.string.ok),
+                                        Utils.dismissListener(),
+                                        true);
 
-                                    alertDialog.show();
-                                } else {
-                                    if (list == null || list.size() == 0) {
-                                        // An empty page ends paging for the life of this activity,
-                                        // since nothing in this class sets noMorePosts back to
-                                        // false.
-                                        noMorePosts = true;
-                                    } else if (list != null && !list.isEmpty() && list.size() > 0) {
+                                alertDialog.show();
+                            } else {
+                                if (list == null || list.size() == 0) {
+                                    // An empty page ends paging for the life of this activity,
+                                    // since nothing in this class sets noMorePosts back to
+                                    // false.
+                                    noMorePosts = true;
+                                } else if (list != null && !list.isEmpty()) {
 
-                                        ItemBuilderFactory itemBuilderFacoty = new ItemBuilderFactory();
-                                        ItemBuilder item;
-                                        for (ParseObject obj : list) {
-                                            oldestPostDate = obj.getDate("post_date");
-                                            item = itemBuilderFacoty.createItemBuilder(obj);
-                                            feedItems.add(item);
-                                        }
-
-                                        insertAdSlots(feedItems);
-                                        feedAdapter.notifyDataSetChanged();
+                                    ItemBuilderFactory itemBuilderFacoty = new ItemBuilderFactory();
+                                    for (ParseObject post : list) {
+                                        oldestPostDate = post.getDate("post_date");
+                                        feedItems.add(itemBuilderFacoty.createItemBuilder(post));
                                     }
+
+                                    insertAdSlots(feedItems);
+                                    feedAdapter.notifyDataSetChanged();
                                 }
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             } catch (ParseException e1) {
                 loadingProgress.setVisibility(View.GONE);
@@ -1046,7 +1028,7 @@ public class StartActivity extends AppCompatActivity
 
     private void updateNotificationCount() {
         ParseQuery query = new ParseQuery(ParseColumns.ParseClassNames.Notification.getJsonName());
-        query.selectKeys(Arrays.asList(new String[]{ParseColumns.BaseObjectFields.objectId.getJsonName()}));
+        query.selectKeys(Arrays.asList(ParseColumns.BaseObjectFields.objectId.getJsonName()));
         query.whereEqualTo(ParseColumns.NotificationFields.user.getJsonName(), ParseUser.getCurrentUser());
         query.whereEqualTo(ParseColumns.NotificationFields.opened.getJsonName(), false);
 

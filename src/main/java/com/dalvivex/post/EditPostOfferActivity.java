@@ -141,7 +141,6 @@ public class EditPostOfferActivity extends AppCompatActivity {
         priceField = (EditText) findViewById(R.id.etPriceItem);
 
         Intent intent = getIntent();
-        intent.getAction();
         offerId = intent.getStringExtra(Constants.postIdKey);
 
 
@@ -278,10 +277,10 @@ public class EditPostOfferActivity extends AppCompatActivity {
                                 List<ParseObject> offerList = queryOfferItems.find();
 
                                 if (offerList != null && !offerList.isEmpty()){
-                                    for (ParseObject object1 : offerList){
+                                    for (ParseObject offerItem : offerList){
                                         SuggestionItem suggestionItem = new SuggestionItem();
-                                        suggestionItem.setParseObject(object1);
-                                        suggestionItem.setText( object1.getString("name") + " (" + object1.getParseObject("console").getString("name") + ")");
+                                        suggestionItem.setParseObject(offerItem);
+                                        suggestionItem.setText( offerItem.getString("name") + " (" + offerItem.getParseObject("console").getString("name") + ")");
                                         offerItems.add(suggestionItem);
 
                                         // Loaded chips use 0 as their position value, while chips
@@ -294,10 +293,10 @@ public class EditPostOfferActivity extends AppCompatActivity {
                                 List<ParseObject> requestList = queryRequestItems.find();
 
                                 if (requestList != null && !requestList.isEmpty()){
-                                    for (ParseObject object1 : requestList){
+                                    for (ParseObject requestItem : requestList){
                                         SuggestionItem suggestionItem = new SuggestionItem();
-                                        suggestionItem.setParseObject(object1);
-                                        suggestionItem.setText( object1.getString("name") + " (" + object1.getParseObject("console").getString("name") + ")");
+                                        suggestionItem.setParseObject(requestItem);
+                                        suggestionItem.setText( requestItem.getString("name") + " (" + requestItem.getParseObject("console").getString("name") + ")");
                                         requestItems.add(suggestionItem);
 
                                         ChipData chip = new ChipData(suggestionItem.getText(), 0, suggestionItem);
@@ -385,10 +384,7 @@ public class EditPostOfferActivity extends AppCompatActivity {
                     }
                 };
 
-                String buList1 = getString(R.string.ok);
-                String buList2 = getString(R.string.ask_item);
-
-                Utils.showTwoButtonDialog(EditPostOfferActivity.this, getString(R.string.msg_help_trade_tags),  getString(R.string.title_help_trade_tags), buList1, buList2, Utils.dismissListener(), listener).show();
+                Utils.showTwoButtonDialog(EditPostOfferActivity.this, getString(R.string.msg_help_trade_tags),  getString(R.string.title_help_trade_tags), getString(R.string.ok), getString(R.string.ask_item), Utils.dismissListener(), listener).show();
             }
         });
 
@@ -798,7 +794,6 @@ public class EditPostOfferActivity extends AppCompatActivity {
      */
     private boolean validateForm(){
         boolean valid = true;
-        Color.argb(0xFF,0xFF,0x80,0x80);
 
         if (defaultFieldBackground == null){
             defaultFieldBackground = titleField.getBackground();
@@ -825,12 +820,12 @@ public class EditPostOfferActivity extends AppCompatActivity {
         }
 
         // At least one of exchange or sell must be on. The error marks the row holding the
-        // switches, and color 0 clears it.
+        // switches, and a transparent color clears it.
         if (!exchangeSwitch.isChecked()  && !sellSwitch.isChecked()){
             ((View) exchangeSwitch.getParent()).setBackgroundResource(R.drawable.background_rounded_field_error);
             valid = false;
         }else{
-            ((View) exchangeSwitch.getParent()).setBackgroundColor(0);
+            ((View) exchangeSwitch.getParent()).setBackgroundColor(Color.TRANSPARENT);
         }
 
         // A price is required only when selling.
@@ -911,9 +906,9 @@ public class EditPostOfferActivity extends AppCompatActivity {
                 postObject.put(ParseColumns.PostOfferFields.pictures.getJsonName(), filesSaved);
                 postObject.save();
                 // The thumbs the detail shows are made again from the saved pictures.
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("postofferid", postObject.getObjectId());
-                ParseCloud.callFunction("createPostThumbs", params2);
+                HashMap<String, Object> cloudParams = new HashMap<String, Object>();
+                cloudParams.put("postofferid", postObject.getObjectId());
+                ParseCloud.callFunction("createPostThumbs", cloudParams);
             } catch (ParseException e) {
                 result.setStatus(Constants.NONE);
                 result.setMessage(getString(R.string.post_saved_error));
@@ -933,9 +928,9 @@ public class EditPostOfferActivity extends AppCompatActivity {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent startActivity = new Intent(EditPostOfferActivity.this, StartActivity.class);
-                        startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(startActivity);
+                        Intent startIntent = new Intent(EditPostOfferActivity.this, StartActivity.class);
+                        startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(startIntent);
                     }
                 };
 

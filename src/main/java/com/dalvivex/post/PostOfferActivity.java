@@ -366,106 +366,104 @@ public class PostOfferActivity extends AppCompatActivity {
 
     private void loadTagLimits() {
         try {
-            try {
-                // Start from the default limit so maxTags is never null when no account is found
-                // or the config lookup fails.
-                this.maxTags = Constants.LIMIT;
-                showProgressDialog();
-                ParseQuery<ParseObject> accountQuery = new ParseQuery<ParseObject>(
-                        ParseClassNames.UserAccount.getJsonName());
-                accountQuery.whereEqualTo(UserAccountFields.user.getJsonName(),
-                        ParseUser.getCurrentUser());
-                // These finds are synchronous and run on the thread that calls this method. That
-                // thread is the UI thread from onCreate, onResume and doPost.
-                List<ParseObject> accounts = accountQuery.find();
-                if (accounts != null && !accounts.isEmpty()) {
-                    this.userAccount = accounts.get(0);
-                    ParseConfig config = ParseConfig.get();
+            // Start from the default limit so maxTags is never null when no account is found
+            // or the config lookup fails.
+            this.maxTags = Constants.LIMIT;
+            showProgressDialog();
+            ParseQuery<ParseObject> accountQuery = new ParseQuery<ParseObject>(
+                    ParseClassNames.UserAccount.getJsonName());
+            accountQuery.whereEqualTo(UserAccountFields.user.getJsonName(),
+                    ParseUser.getCurrentUser());
+            // These finds are synchronous and run on the thread that calls this method. That
+            // thread is the UI thread from onCreate, onResume and doPost.
+            List<ParseObject> accounts = accountQuery.find();
+            if (accounts != null && !accounts.isEmpty()) {
+                this.userAccount = accounts.get(0);
+                ParseConfig config = ParseConfig.get();
 
-                    // A null config is treated like any other failure: the catch shows the config
-                    // error and finishing the screen is the only way out.
-                    if (config == null) {
-                        throw new Exception("");
+                // A null config is treated like any other failure: the catch shows the config
+                // error and finishing the screen is the only way out.
+                if (config == null) {
+                    throw new Exception("");
+                }
+
+                // The tag limit depends on the category of the user's account
+                String accountId = userAccount
+                        .getParseObject(UserAccountFields.accountCategory.getJsonName())
+                        .getObjectId();
+                JSONArray postOfferJson = config.getJSONArray("MAX_POST_OFFER_ITEMS");
+                maxImages = config.getInt("MAX_IMAGES_POST_OFFER");
+
+                // The first element of MAX_POST_OFFER_ITEMS is an object keyed by account
+                // category id, and its value is that category's tag limit. A missing key
+                // throws and lands in the error dialog below, which closes the screen.
+                maxTags = postOfferJson.getJSONObject(0).getInt(accountId);
+                tagsCounter.setText(String.valueOf(maxTags - selectedTagCount));
+                // A reload may free room that an earlier full count took away.
+                tagsInput.setEnabled(maxTags > selectedTagCount);
+
+                // Load offered tags
+                ParseQuery<ParseObject> offerOfferQuery = new ParseQuery<ParseObject>(
+                        ParseClassNames.PostOffer.getJsonName());
+                offerOfferQuery.selectKeys(Arrays.asList(PostOfferFields.itemsOffer.getJsonName()));
+                offerOfferQuery.whereEqualTo(PostOfferFields.user.getJsonName(),
+                        ParseUser.getCurrentUser());
+                offerOfferQuery.whereEqualTo(PostOfferFields.active.getJsonName(), true);
+                int numOfferItems = 0;
+                List<ParseObject> offers = offerOfferQuery.find();
+                if (offers != null && !offers.isEmpty()) {
+                    for (ParseObject offer : offers) {
+                        numOfferItems = numOfferItems
+                                + offer.getList(PostOfferFields.itemsOffer.getJsonName())
+                                .size();
                     }
 
-                    // The tag limit depends on the category of the user's account
-                    String accountId = userAccount
-                            .getParseObject(UserAccountFields.accountCategory.getJsonName())
-                            .getObjectId();
-                    JSONArray postOfferJson = config.getJSONArray("MAX_POST_OFFER_ITEMS");
-                    maxImages = config.getInt("MAX_IMAGES_POST_OFFER");
+                    // Items in the user's active offers use up the same allowance. For
+                    // example, a limit of 10 with active offers holding 3 and 2 items leaves
+                    // maxTags at 5, and with one tag already selected the counter shows 4.
+                    maxTags = maxTags - numOfferItems;
+                    Integer availableTags = maxTags - selectedTagCount;
+                    tagsCounter.setText(availableTags.toString());
+                    tagsInput.setEnabled(availableTags > 0);
+                    // With no room left, the screen cannot be used. OK finishes the activity;
+                    // the other button opens the user's posts so one can be closed.
+                    if (maxTags <= 0) {
+                        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                PostOfferActivity.this.finish();
+                            }
+                        };
+                        DialogInterface.OnClickListener goToPostsListener = new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                Intent intent = new Intent(PostOfferActivity.this,
+                                        ListUserPostsActivity.class);
+                                startActivity(intent);
+                            }
 
-                    // The first element of MAX_POST_OFFER_ITEMS is an object keyed by account
-                    // category id, and its value is that category's tag limit. A missing key
-                    // throws and lands in the error dialog below, which closes the screen.
-                    maxTags = postOfferJson.getJSONObject(0).getInt(accountId);
-                    tagsCounter.setText(String.valueOf(maxTags - selectedTagCount));
-                    // A reload may free room that an earlier full count took away.
-                    tagsInput.setEnabled(maxTags > selectedTagCount);
+                        };
 
-                    // Load offered tags
-                    ParseQuery<ParseObject> offerOfferQuery = new ParseQuery<ParseObject>(
-                            ParseClassNames.PostOffer.getJsonName());
-                    offerOfferQuery.selectKeys(Arrays.asList(PostOfferFields.itemsOffer.getJsonName()));
-                    offerOfferQuery.whereEqualTo(PostOfferFields.user.getJsonName(),
-                            ParseUser.getCurrentUser());
-                    offerOfferQuery.whereEqualTo(PostOfferFields.active.getJsonName(), true);
-                    int numOfferItems = 0;
-                    List<ParseObject> offers = offerOfferQuery.find();
-                    if (offers != null && !offers.isEmpty()) {
-                        for (ParseObject offer : offers) {
-                            numOfferItems = numOfferItems
-                                    + offer.getList(PostOfferFields.itemsOffer.getJsonName())
-                                    .size();
-                        }
-
-                        // Items in the user's active offers use up the same allowance. For
-                        // example, a limit of 10 with active offers holding 3 and 2 items leaves
-                        // maxTags at 5, and with one tag already selected the counter shows 4.
-                        maxTags = maxTags - numOfferItems;
-                        Integer availableTags = maxTags - selectedTagCount;
-                        tagsCounter.setText(availableTags.toString());
-                        tagsInput.setEnabled(availableTags > 0);
-                        // With no room left, the screen cannot be used. OK finishes the activity;
-                        // the other button opens the user's posts so one can be closed.
-                        if (maxTags <= 0) {
-                            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    PostOfferActivity.this.finish();
-                                }
-                            };
-                            DialogInterface.OnClickListener goToPostsListener = new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent(PostOfferActivity.this,
-                                            ListUserPostsActivity.class);
-                                    startActivity(intent);
-                                }
-
-                            };
-
-                            Dialog dialog = Utils.showTwoButtonDialog(this,
-                                    getString(R.string.msg_no_tags_free), getString(R.string.post),
-                                    getString(R.string.ok), getString(R.string.go_my_posts),
-                                    cancelListener, goToPostsListener);
-                            dialog.show();
-                        }
+                        Dialog dialog = Utils.showTwoButtonDialog(this,
+                                getString(R.string.msg_no_tags_free), getString(R.string.post),
+                                getString(R.string.ok), getString(R.string.go_my_posts),
+                                cancelListener, goToPostsListener);
+                        dialog.show();
                     }
                 }
-            } catch (Exception e) {
-                DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
-
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        PostOfferActivity.this.finish();
-                    }
-                };
-
-                Dialog dialog = Utils.createDialog(this, getString(R.string.msg_error_config),
-                        getString(R.string.post), getString(R.string.ok), cancelListener, false);
-                dialog.show();
             }
+        } catch (Exception e) {
+            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PostOfferActivity.this.finish();
+                }
+            };
+
+            Dialog dialog = Utils.createDialog(this, getString(R.string.msg_error_config),
+                    getString(R.string.post), getString(R.string.ok), cancelListener, false);
+            dialog.show();
         } finally {
             // Dismissed on every path, including exceptions, because showProgressDialog is not
             // cancelable and would otherwise block the screen.
@@ -940,8 +938,8 @@ public class PostOfferActivity extends AppCompatActivity {
             postOffer.setConsoles(tagConsoles);
             postOffer.setPlatforms(tagPlatforms);
 
-            postOffer.setInterchangeable((tradeSwitch.isChecked()));
-            postOffer.setSalable((sellSwitch.isChecked()));
+            postOffer.setInterchangeable(tradeSwitch.isChecked());
+            postOffer.setSalable(sellSwitch.isChecked());
             List<ParseObject> tagTradeItems = new ArrayList<ParseObject>();
             for (SuggestionItem selectedTradeTag : selectedTradeTags) {
                 tagTradeItems.add(selectedTradeTag.getParseObject());
@@ -968,7 +966,6 @@ public class PostOfferActivity extends AppCompatActivity {
      * switched on, and a price when selling.
      */
     private boolean validateForm() {
-        int background = Color.argb(255, 255, 128, 128);
         boolean publicationPatternCorrect = true;
 
         // Captured once, on the first call, before any field gets the error background. It is then
@@ -1291,25 +1288,25 @@ public class PostOfferActivity extends AppCompatActivity {
                 return statusResult;
             }
 
-            HashMap<String, Object> params2 = new HashMap<String, Object>();
-            params2.put("postofferid", postOffer.getObjectId());
+            HashMap<String, Object> cloudParams = new HashMap<String, Object>();
+            cloudParams.put("postofferid", postOffer.getObjectId());
 
             try {
                 progressMessage = getString(R.string.msg_processing_images);
                 publishProgress();
                 // Synchronous call to process the images
-                ParseCloud.callFunction("createPostThumbs", params2);
-                ParseCloud.callFunction("createPostForPostOffer", params2);
+                ParseCloud.callFunction("createPostThumbs", cloudParams);
+                ParseCloud.callFunction("createPostForPostOffer", cloudParams);
 
                 progressMessage = getString(R.string.msg_notifying_users_related);
                 publishProgress();
 
                 // Notifications run in the background, so their failures never change the result
                 // shown to the user.
-                ParseCloud.callFunctionInBackground("notifyOfferUsersRelated", params2);
+                ParseCloud.callFunctionInBackground("notifyOfferUsersRelated", cloudParams);
                 progressMessage = getString(R.string.msg_notifying_alerts);
                 publishProgress();
-                ParseCloud.callFunctionInBackground("notifyOfferAlertsRelated", params2);
+                ParseCloud.callFunctionInBackground("notifyOfferAlertsRelated", cloudParams);
             } catch (ParseException e) {
                 statusResult.setStatus(Constants.NONE);
                 statusResult.setMessage(getString(R.string.post_saved_error));

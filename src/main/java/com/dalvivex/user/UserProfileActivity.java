@@ -129,11 +129,11 @@ public class UserProfileActivity extends AppCompatActivity{
                 // An id that matches no user, e.g. a deleted account, is shown like a failed query.
                 if(e != null || objects.isEmpty()){
                     //The user couldn't be retrieved
-                    UserProfileActivity.this.progressDialog.dismiss();
+                    progressDialog.dismiss();
                     Utils.createDialog(UserProfileActivity.this,
-                            UserProfileActivity.this.getString(R.string.msg_gen_error),
-                            UserProfileActivity.this.getString(R.string.app_name),
-                            UserProfileActivity.this.getString(R.string.ok),
+                            getString(R.string.msg_gen_error),
+                            getString(R.string.app_name),
+                            getString(R.string.ok),
                             Utils.dismissListener(),
                             true).show();
 
@@ -141,40 +141,40 @@ public class UserProfileActivity extends AppCompatActivity{
                     // this.user must be set before checkFollowStatus and the three loaders run,
                     // because they all use it as a query constraint or read fields from it.
                     final ParseUser usr = objects.get(0);
-                    UserProfileActivity.this.user = usr;
+                    user = usr;
                     //Fetch the country of the user's city before populating the profile page
                     usr.getParseObject("city").getParseObject("country").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
                             if (e != null) {
-                                UserProfileActivity.this.progressDialog.dismiss();
+                                progressDialog.dismiss();
                                 Utils.createDialog(UserProfileActivity.this, getString(R.string.msg_gen_error),
                                         getString(R.string.app_name), getString(R.string.ok), Utils.dismissListener(), true).show();
                                 return;
                             }
-                            UserProfileActivity.this.setTitle(usr.getString("name"));
-                            UserProfileActivity.this.nameView.setText(usr.getString("name"));
+                            setTitle(usr.getString("name"));
+                            nameView.setText(usr.getString("name"));
                             String city = usr.getParseObject("city").getString("name");
                             String country = object.getString("name");
-                            UserProfileActivity.this.cityView.setText(city + " - " + country);
+                            cityView.setText(city + " - " + country);
 
                             //Load profile picture
-                            UserProfileActivity.this.imageLoadTask = new ImageLoadTask(UserProfileActivity.this.profileImageView,false);
-                            UserProfileActivity.this.imageLoadTask.execute(usr.getParseFile("profile_pic").getUrl());
+                            imageLoadTask = new ImageLoadTask(profileImageView,false);
+                            imageLoadTask.execute(usr.getParseFile("profile_pic").getUrl());
 
-                            UserProfileActivity.this.progressDialog.dismiss();
+                            progressDialog.dismiss();
 
                             // These loads start only after the header is filled. That way they run
                             // with the fully fetched user, and the progress dialog is already
                             // gone.
-                            UserProfileActivity.this.loadFollowCounts();
-                            UserProfileActivity.this.loadOffers();
-                            UserProfileActivity.this.loadRequests();
+                            loadFollowCounts();
+                            loadOffers();
+                            loadRequests();
 
                         }
                     });
                     //Verify the user follow status
-                    UserProfileActivity.this.checkFollowStatus();
+                    checkFollowStatus();
 
                 }
             }
@@ -186,10 +186,10 @@ public class UserProfileActivity extends AppCompatActivity{
             public void onClick(View v) {
                 // Clicks are ignored until the profile image task has finished. The gallery then
                 // gets a one-element array holding the full profile picture URL.
-                if(UserProfileActivity.this.imageLoadTask != null && UserProfileActivity.this.imageLoadTask.getStatus() == AsyncTask.Status.FINISHED){
+                if(imageLoadTask != null && imageLoadTask.getStatus() == AsyncTask.Status.FINISHED){
                     Intent intent = new Intent(UserProfileActivity.this,GalleryImagesActivity.class);
-                    intent.putExtra("arr_imgs",new String[]{UserProfileActivity.this.user.getParseFile("profile_pic").getUrl()});
-                    UserProfileActivity.this.startActivity(intent);
+                    intent.putExtra("arr_imgs",new String[]{user.getParseFile("profile_pic").getUrl()});
+                    startActivity(intent);
                 }
             }
         });
@@ -204,10 +204,10 @@ public class UserProfileActivity extends AppCompatActivity{
             public void onClick(View v) {
                 // isFollowing decides the toggle. It stays false until checkFollowStatus finds a
                 // UserFollow row, so the button follows by default.
-                if(UserProfileActivity.this.isFollowing){
-                    UserProfileActivity.this.unfollowUser();
+                if(isFollowing){
+                    unfollowUser();
                 }else{
-                    UserProfileActivity.this.followUser();
+                    followUser();
                 }
             }
         });
@@ -215,7 +215,7 @@ public class UserProfileActivity extends AppCompatActivity{
         this.chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfileActivity.this.openChat();
+                openChat();
 
             }
         });
@@ -231,9 +231,9 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserProfileActivity.this,ListUserFollowersActivity.class);
-                intent.putExtra("user_name" , UserProfileActivity.this.user.getString(ParseColumns.UserFields.name.getJsonName()));
-                intent.putExtra("usr_id",UserProfileActivity.this.user.getObjectId());
-                UserProfileActivity.this.startActivity(intent);
+                intent.putExtra("user_name" , user.getString(ParseColumns.UserFields.name.getJsonName()));
+                intent.putExtra("usr_id",user.getObjectId());
+                startActivity(intent);
             }
         });
 
@@ -241,9 +241,9 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserProfileActivity.this,ListUserFollowingActivity.class);
-                intent.putExtra("user_name" , UserProfileActivity.this.user.getString(ParseColumns.UserFields.name.getJsonName()));
-                intent.putExtra("usr_id",UserProfileActivity.this.user.getObjectId());
-                UserProfileActivity.this.startActivity(intent);
+                intent.putExtra("user_name" , user.getString(ParseColumns.UserFields.name.getJsonName()));
+                intent.putExtra("usr_id",user.getObjectId());
+                startActivity(intent);
             }
         });
 
@@ -258,7 +258,7 @@ public class UserProfileActivity extends AppCompatActivity{
             public void done(int count, ParseException e) {
                 if(e == null){
                     // On an error, the view keeps whatever text it already had.
-                    UserProfileActivity.this.followersCountView.setText(count + "");
+                    followersCountView.setText(count + "");
                 }
             }
         });
@@ -272,7 +272,7 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void done(int count, ParseException e) {
                 if(e == null){
-                    UserProfileActivity.this.followingCountView.setText(count + "");
+                    followingCountView.setText(count + "");
                 }
             }
         });
@@ -292,8 +292,8 @@ public class UserProfileActivity extends AppCompatActivity{
                     //Create a chip view to show the data
                     final ChipView cv = new ChipView(UserProfileActivity.this);
                     // Only offer chips get the accent background. Request chips keep the default.
-                    cv.setChipBackgroundColor(ContextCompat.getColor(UserProfileActivity.this.getApplicationContext(), R.color.colorAccent));
-                    cv.setChipPadding((int) UserProfileActivity.this.getResources().getDimension(R.dimen.chip_padding));
+                    cv.setChipBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                    cv.setChipPadding((int) getResources().getDimension(R.dimen.chip_padding));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     cv.setLayoutParams(params);
                     //For each post offer add the items
@@ -310,9 +310,9 @@ public class UserProfileActivity extends AppCompatActivity{
                                 public void done(List<ParseObject> objects, ParseException e) {
                                     if(e != null){
                                         Utils.createDialog(UserProfileActivity.this,
-                                                UserProfileActivity.this.getString(R.string.msg_gen_error),
-                                                UserProfileActivity.this.getString(R.string.app_name),
-                                                UserProfileActivity.this.getString(R.string.ok),
+                                                getString(R.string.msg_gen_error),
+                                                getString(R.string.app_name),
+                                                getString(R.string.ok),
                                                 Utils.dismissListener(),
                                                 true).show();
                                     }else{
@@ -340,7 +340,7 @@ public class UserProfileActivity extends AppCompatActivity{
                             ParseObject post = (ParseObject)((ChipData)chip).getData();
                             Intent intent = new Intent(UserProfileActivity.this,PostOfferDetailActivity.class);
                             intent.putExtra(Constants.postIdKey,post.getObjectId());
-                            UserProfileActivity.this.startActivity(intent);
+                            startActivity(intent);
                         }
                     });
 
@@ -348,13 +348,13 @@ public class UserProfileActivity extends AppCompatActivity{
                     // chips appear in it as they arrive. Unlike loadRequests, no item count is
                     // kept here, so posts whose items_offer lists are all empty produce an empty
                     // chip view, not the no-posts text.
-                    UserProfileActivity.this.offersLayout.removeAllViews();
-                    UserProfileActivity.this.offersLayout.addView(cv);
+                    offersLayout.removeAllViews();
+                    offersLayout.addView(cv);
                 }else{
                     TextView noDataView = Utils.createMediumTextView(UserProfileActivity.this);
-                    noDataView.setText(UserProfileActivity.this.getString(R.string.msg_no_posts));
-                    UserProfileActivity.this.offersLayout.removeAllViews();
-                    UserProfileActivity.this.offersLayout.addView(noDataView);
+                    noDataView.setText(getString(R.string.msg_no_posts));
+                    offersLayout.removeAllViews();
+                    offersLayout.addView(noDataView);
                 }
             }
         });
@@ -373,7 +373,7 @@ public class UserProfileActivity extends AppCompatActivity{
                 if(objects != null && !objects.isEmpty()){
                     //Create a chip view to show the data
                     final ChipView cv = new ChipView(UserProfileActivity.this);
-                    cv.setChipPadding((int) UserProfileActivity.this.getResources().getDimension(R.dimen.chip_padding));
+                    cv.setChipPadding((int) getResources().getDimension(R.dimen.chip_padding));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     cv.setLayoutParams(params);
 
@@ -381,7 +381,7 @@ public class UserProfileActivity extends AppCompatActivity{
                     // therefore counts linked request items, not chips that loaded. Example: two
                     // posts with 0 and 2 linked items give 2, so the chip view is shown even if
                     // both item queries later fail.
-                    Integer itemCount = 0;//To know if there is at least one item
+                    int itemCount = 0;//To know if there is at least one item
                     //For each post offer add the items
                     for(final ParseObject post : objects){
                         for(ParseObject itemLink: post.<ParseObject>getList("items_request")){
@@ -394,9 +394,9 @@ public class UserProfileActivity extends AppCompatActivity{
                                 public void done(List<ParseObject> objects, ParseException e) {
                                     if(e != null){
                                         Utils.createDialog(UserProfileActivity.this,
-                                                UserProfileActivity.this.getString(R.string.msg_gen_error),
-                                                UserProfileActivity.this.getString(R.string.app_name),
-                                                UserProfileActivity.this.getString(R.string.ok),
+                                                getString(R.string.msg_gen_error),
+                                                getString(R.string.app_name),
+                                                getString(R.string.ok),
                                                 Utils.dismissListener(),
                                                 true).show();
                                         // Returning skips only this item's chip. The other item
@@ -421,9 +421,9 @@ public class UserProfileActivity extends AppCompatActivity{
                     // no empty view is left behind.
                     if(itemCount == 0){
                         TextView noDataView = Utils.createMediumTextView(UserProfileActivity.this);
-                        noDataView.setText(UserProfileActivity.this.getString(R.string.msg_no_posts));
-                        UserProfileActivity.this.requestsLayout.removeAllViews();
-                        UserProfileActivity.this.requestsLayout.addView(noDataView);
+                        noDataView.setText(getString(R.string.msg_no_posts));
+                        requestsLayout.removeAllViews();
+                        requestsLayout.addView(noDataView);
                     }else {
                         cv.setOnChipClickListener(new OnChipClickListener() {
                             @Override
@@ -431,17 +431,17 @@ public class UserProfileActivity extends AppCompatActivity{
                                 ParseObject post = (ParseObject) ((ChipData) chip).getData();
                                 Intent intent = new Intent(UserProfileActivity.this, PostOfferDetailActivity.class);
                                 intent.putExtra(Constants.postIdKey, post.getObjectId());
-                                UserProfileActivity.this.startActivity(intent);
+                                startActivity(intent);
                             }
                         });
-                        UserProfileActivity.this.requestsLayout.removeAllViews();
-                        UserProfileActivity.this.requestsLayout.addView(cv);
+                        requestsLayout.removeAllViews();
+                        requestsLayout.addView(cv);
                     }
                 }else{
                     TextView noDataView = Utils.createMediumTextView(UserProfileActivity.this);
-                    noDataView.setText(UserProfileActivity.this.getString(R.string.msg_no_posts));
-                    UserProfileActivity.this.requestsLayout.removeAllViews();
-                    UserProfileActivity.this.requestsLayout.addView(noDataView);
+                    noDataView.setText(getString(R.string.msg_no_posts));
+                    requestsLayout.removeAllViews();
+                    requestsLayout.addView(noDataView);
                 }
             }
         });
@@ -461,12 +461,10 @@ public class UserProfileActivity extends AppCompatActivity{
             this.buttonsLayout.setVisibility(View.GONE);
         }else{
             //If the current user is a follower or not
-            ParseUser currentUser = ParseUser.getCurrentUser();
-            ParseUser uToCheck = this.user;
 
             ParseQuery followerQuery = new ParseQuery("UserFollow");
-            followerQuery.whereEqualTo("userFollower",currentUser);
-            followerQuery.whereEqualTo("userFollowing",uToCheck);
+            followerQuery.whereEqualTo("userFollower",currUser);
+            followerQuery.whereEqualTo("userFollowing",this.user);
 
             try {
                 // The synchronous find sets isFollowing and the button label before the user acts
@@ -521,9 +519,9 @@ public class UserProfileActivity extends AppCompatActivity{
         }
 
         if(id == R.id.menu_item_denounce_user){
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
+            Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("message/rfc822");
-            i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"denounce@support.example"});
+            i.putExtra(Intent.EXTRA_EMAIL, new String[]{"denounce@support.example"});
             // The subject carries the profile's object id from the launching intent.
             i.putExtra(Intent.EXTRA_SUBJECT, "Reportar usuario referencia ".concat(this.userId));
             startActivity(Intent.createChooser(i, "Send Email"));
@@ -548,11 +546,10 @@ public class UserProfileActivity extends AppCompatActivity{
     private void unfollowUser(){
         //Delete the relationship
         ParseUser currUser = ParseUser.getCurrentUser();
-        ParseUser uToUnfollow = this.user;
 
         ParseQuery followerQuery = new ParseQuery("UserFollow");
         followerQuery.whereEqualTo("userFollower",currUser);
-        followerQuery.whereEqualTo("userFollowing",uToUnfollow);
+        followerQuery.whereEqualTo("userFollowing",this.user);
 
         //Show progress dialog
         this.showProgressDialog();
@@ -560,13 +557,13 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 // The dialog is dismissed before the error check, so it closes on both paths.
-                UserProfileActivity.this.progressDialog.dismiss();
+                progressDialog.dismiss();
                 if(e != null){
                     //Something went wrong when querying the ParseObject
                     Utils.createDialog(UserProfileActivity.this,
-                                UserProfileActivity.this.getString(R.string.msg_gen_error),
-                                UserProfileActivity.this.getString(R.string.app_name),
-                                UserProfileActivity.this.getString(R.string.ok),
+                                getString(R.string.msg_gen_error),
+                                getString(R.string.app_name),
+                                getString(R.string.ok),
                                 Utils.dismissListener(),
                                 true).show();
                 }else{
@@ -575,13 +572,13 @@ public class UserProfileActivity extends AppCompatActivity{
                         // pair are removed too. delete() is synchronous, and each successful
                         // delete restarts the activity with its own intent to reload counts and
                         // button state.
-                        for(ParseObject aux :objects){
+                        for(ParseObject followRow :objects){
                             try {
-                                aux.delete();
+                                followRow.delete();
                                 //Reload the profile
-                                Intent intent = UserProfileActivity.this.getIntent();
-                                UserProfileActivity.this.finish();
-                                UserProfileActivity.this.startActivity(intent);
+                                Intent intent = getIntent();
+                                finish();
+                                startActivity(intent);
                             } catch (ParseException e1) {
 
                             }
@@ -595,35 +592,34 @@ public class UserProfileActivity extends AppCompatActivity{
 
         //Registrar a este usuario el seguidor
         ParseUser currUser = ParseUser.getCurrentUser();
-        ParseUser uToFollow = this.user;
 
 
         // Every call creates a new UserFollow row. Only the button state, driven by isFollowing,
         // keeps a second row from being made for the same pair.
         ParseObject follow = new ParseObject("UserFollow");
         follow.put("userFollower",currUser);
-        follow.put("userFollowing",uToFollow);
+        follow.put("userFollowing",this.user);
         this.showProgressDialog();
         follow.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 // The dialog is dismissed before the error check, so it closes on both the error
                 // and the relaunch path.
-                UserProfileActivity.this.progressDialog.dismiss();
+                progressDialog.dismiss();
                 if(e != null){
                     //There was an error saving the relationship
                     Utils.createDialog(UserProfileActivity.this,
-                            UserProfileActivity.this.getString(R.string.msg_gen_error),
-                            UserProfileActivity.this.getString(R.string.app_name),
-                            UserProfileActivity.this.getString(R.string.ok),
+                            getString(R.string.msg_gen_error),
+                            getString(R.string.app_name),
+                            getString(R.string.ok),
                             Utils.dismissListener(),
                             true).show();
                 }else{
                     // Relaunching with the same intent keeps the usr_id extra, so the same profile
                     // reloads with the new follower count and button label.
-                    Intent intent = UserProfileActivity.this.getIntent();
-                    UserProfileActivity.this.finish();
-                    UserProfileActivity.this.startActivity(intent);
+                    Intent intent = getIntent();
+                    finish();
+                    startActivity(intent);
                 }
             }
         });
